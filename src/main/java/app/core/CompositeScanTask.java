@@ -1,0 +1,66 @@
+package app.core;
+
+import java.util.List;
+
+/**
+ * Installed packages are scanned first, then storage. The totals add up, and cancel reaches both
+ * parts.
+ */
+public class CompositeScanTask extends ScanTask {
+    final InstalledPackageTask packageTask;
+    private final StorageScan onlineTask;
+
+    public CompositeScanTask(long sessionId, boolean isManual, List<ScanEngine> engines) {
+        this(sessionId, isManual, new InstalledPackageTask(-1 * sessionId, false), new StorageScan(-1 * sessionId, isManual, engines), engines);
+    }
+
+    protected CompositeScanTask(long sessionId, boolean isManual, InstalledPackageTask installedTask, StorageScan storageTask, List<ScanEngine> engines) {
+        super(sessionId, null, isManual, false, engines);
+        this.packageTask = installedTask;
+        this.onlineTask = storageTask;
+    }
+
+    /**
+     * This variant uses a silent package task and a storage scan with no engines.
+     */
+    public CompositeScanTask(long sessionId, boolean isManual, List<ScanEngine> engines, byte flag) {
+        this(sessionId, isManual, new InstalledPackageTask(-1 * sessionId, true), new StorageScan(-1 * sessionId, isManual, null), engines, (byte) 0);
+    }
+
+    private CompositeScanTask(long sessionId, boolean isManual, InstalledPackageTask installedTask, StorageScan storageTask, List<ScanEngine> engines, byte flag) {
+        super(sessionId, null, isManual, true, engines);
+        this.packageTask = installedTask;
+        this.onlineTask = storageTask;
+    }
+
+    @Override
+    public final boolean prepare() {
+        // && short-circuits: if the package part fails to prepare, storage is left unprepared, yet
+        // the total still adds both parts.
+        boolean prepared = this.packageTask.prepare() && this.onlineTask.prepare();
+        setTotal(this.packageTask.getTotal() + this.onlineTask.getTotal());
+        return prepared;
+    }
+
+    @Override
+    public final NextTarget nextTarget() {
+        // Storage targets come only after every package target is used up.
+        NextTarget next = this.packageTask.nextTarget();
+        if (next == null) {
+            return this.onlineTask.nextTarget();
+        }
+        return next;
+    }
+
+    @Override
+    public int getKind() {
+        return 5;
+    }
+
+    @Override
+    public final void cancel() {
+        this.packageTask.cancel();
+        this.onlineTask.cancel();
+        this.state = TaskState.CANCELLED;
+    }
+}

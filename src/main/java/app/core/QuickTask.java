@@ -1,0 +1,24 @@
+package app.core;
+
+public final class QuickTask extends Task {
+    final long upperBound;
+    final boolean strict;
+
+    /**
+     * Only stores its bound and flag. cancel leaves the state unchanged.
+     */
+    public QuickTask(long id, long upperBound, boolean strict) {
+        super(id);
+        this.upperBound = upperBound;
+        this.strict = strict;
+    }
+
+    @Override
+    public final int getKind() {
+        return 553311;
+    }
+
+    @Override
+    public final void cancel() {
+    }
+}
