@@ -33,7 +33,7 @@ public final class SubscriptionManager implements Handler.Callback{
     public FsmsUpdateInformation updateInformation = null;
 
 
-    private final Context appContext = MobileSecurityApplication.getAppContext();
+    private final Context appContext = MobileSecurityApplication.getContext();
 
 
     private final LinkedList<SubscriptionListener> listeners;
