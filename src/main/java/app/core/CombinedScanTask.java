@@ -9,7 +9,7 @@ public final class CombinedScanTask extends CompositeScanTask {
     }
 
     @Override
-    public final int getKind() {
+    public final int getType() {
         return 8;
     }
 }

@@ -53,7 +53,7 @@ public class CompositeScanTask extends ScanTask {
     }
 
     @Override
-    public int getKind() {
+    public int getType() {
         return 5;
     }
 

@@ -38,7 +38,7 @@ public enum FeatureType {
         public final boolean isEnabled(Context c) {
             boolean enabled = false;
             if (LicenseTier.forCurrentStatus().checkAccess(c, this)) {
-                SettingsStore $ = ApplicationSettings.getInstance();
+                ApplicationSettings $ = ApplicationSettings.getInstance();
                 //Check if the _both_ upon installation and upon mountin scanning are on
                 if ($.isEnabled(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION) && $.isEnabled(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED)) {
                     enabled = true;
@@ -181,6 +181,21 @@ public enum FeatureType {
             }
 
             return tier;
+        }
+    }
+
+    /**
+     * Whether a feature may be used under the current licence tier, whatever its settings.
+     */
+    public static final class Availability {
+        private static final Availability instance = new Availability();
+
+        public static Availability getInstance() {
+            return instance;
+        }
+
+        public boolean isAvailable(Context c, FeatureType ft) {
+            return LicenseTier.forCurrentStatus().checkAccess(c, ft);
         }
     }
 }

@@ -12,7 +12,7 @@ public final class IdleTask extends Task {
     }
 
     @Override
-    public final int getKind() {
+    public final int getType() {
         return 443313;
     }
 

@@ -77,7 +77,7 @@ public class InstalledPackageTask extends ScanTask {
     }
 
     @Override
-    public int getKind() {
+    public int getType() {
         return 3;
     }
 

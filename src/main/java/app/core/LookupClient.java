@@ -2,7 +2,7 @@ package app.core;
 
 import app.core.HttpSupport.Factory;
 import app.core.LookupClient.LookupResult.LookupStatus;
-import app.core.ScanItems.Detection;
+import app.core.Detections.Detection;
 
 import com.telteno.ufo.doorman.UltralightAuthNetworkException;
 import com.telteno.ufo.doorman.UltralightAuthenticationException;
@@ -135,11 +135,11 @@ public final class LookupClient {
                     // Each marks the batch as not all ok, but the loop goes on.
                     if (!jData.has(k)) {
                         allOk = false;
-                        lt.status = -2;
+                        lt.score = -2;
                         continue;
                     } else if (jData.isNull(k)) {
                         allOk = false;
-                        lt.status = -3;
+                        lt.score = -3;
                         continue;
                     }
                     JSONObject dt = jData.getJSONObject(k);
@@ -153,7 +153,7 @@ public final class LookupClient {
                         allOk = false;
                         hasUpdate = false;
                     }
-                    lt.status   = statusCode; 
+                    lt.score   = statusCode; 
                     
                     int timeToLive = 0;
                     if (dt.has("ttls"))
@@ -164,14 +164,14 @@ public final class LookupClient {
                     String Infname = null, notPerm=null;
                     if (dt.has("infname2")) {
                         Infname = dt.getString("infname2");
-                        lt.infName = Infname;
+                        lt.label = Infname;
                     }
 
                     if (dt.has("cert_limit")) {
                             JSONObject certLimit = dt.getJSONObject("cert_limit");
                             if (certLimit.has("not_perm")) {
                                 notPerm = certLimit.getString("not_perm");
-                                lt.notPerm = notPerm;
+                                lt.permissions = notPerm;
                             }
                     }
 
@@ -220,8 +220,8 @@ public final class LookupClient {
         final Iterator<Detection> i =  unresolved.iterator();
         for(;i.hasNext();){
             final Detection d       = i.next();
-            final String k 			= d.key;
-            final boolean un		= (d.status<0);
+            final String k 			= d.hash;
+            final boolean un		= (d.score<0);
             if (!(k==null || k.length()==0 || !un)){
                 working.put(k,d);
             }

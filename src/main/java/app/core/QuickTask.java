@@ -14,7 +14,7 @@ public final class QuickTask extends Task {
     }
 
     @Override
-    public final int getKind() {
+    public final int getType() {
         return 553311;
     }
 

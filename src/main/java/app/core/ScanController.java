@@ -48,7 +48,7 @@ public final class ScanController {
     setStopRequested(false);
 
     verdict = new ScanEngine.Verdict(ScanCore.VerdictCode.UNKNOWN, ScanEngine.Verdict.VerdictLevel.NORMAL);
-    List<ScanSignals.Detection> signals = ScanEngine.collectDetections(target);
+    List<Detections.Detection> signals = ScanEngine.collectDetections(target);
 
     // With no detections there is nothing to look up. details.level has already been set to
     // NORMAL.
@@ -62,16 +62,16 @@ public final class ScanController {
     if (settings.isEnabled("ULSETT_z2")) {
       LookupClient.store.clear();
       // check reputation cache
-      for (ScanSignals.Detection d : signals) {
-        if (d.key != null && d.key.length() != 0) {
+      for (Detections.Detection d : signals) {
+        if (d.hash != null && d.hash.length() != 0) {
           // get categories from reputation store
-          final Reputation entry = LookupClient.store.get(d.key);
+          final CacheEntry entry = LookupClient.store.get(d.hash);
           if (entry != null) {
             d.label    = entry.label;
-            d.category = entry.category;
-            d.count    = entry.count;
+            d.score    = entry.score;
+            d.permissions = entry.permissions;
             if (entry.flag == 2) {
-              d.known = true;
+              d.mind = true;
             }
           }
         }
@@ -130,7 +130,7 @@ public final class ScanController {
           if (result.status != LookupClient.LookupResult.LookupStatus.AUTHENTICATION_TIMEOUT) {
             long elapsed = result.elapsed;
             long retries = result.retries;
-            long timeout = result.timeout;
+            long timeout = result.bytes;
 
             // The first timed lookup creates the record, and later retries add to it.
             if (details.timing == null) {

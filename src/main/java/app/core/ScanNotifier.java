@@ -114,7 +114,7 @@ public final class ScanNotifier {
         builder.setOngoing(true);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0, so clicks
         // use the newest intent.
-        PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pending);
         return builder.build();
 	}

@@ -9,7 +9,7 @@ public final class ShuffledPackageTask extends InstalledPackageTask {
     }
 
     @Override
-    public final int getKind() {
+    public final int getType() {
         return 6;
     }
 

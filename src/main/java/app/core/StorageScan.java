@@ -12,7 +12,7 @@ import java.util.List;
  */
 public final class StorageScan extends ScanTask {
   /**
-   * Index into volumes of the walk that nextItem reads from. It is -1 until findVolumes sets it to
+   * Index into volumes of the walk that nextTarget reads from. It is -1 until prepare sets it to
    * 0.
    */
   private int                        currentIndex;
@@ -40,7 +40,7 @@ public final class StorageScan extends ScanTask {
   }
 
   @Override
-  public final boolean findVolumes() {
+  public final boolean prepare() {
     // Stays true when no volume is mounted. It is reset to false at the first mounted volume and
     // becomes true again only when at least one walk starts.
     boolean success = true;
@@ -127,7 +127,7 @@ public final class StorageScan extends ScanTask {
   }
 
   @Override
-  public final NextTarget nextItem() {
+  public final NextTarget nextTarget() {
     File file = null;
     NextTarget item = null;
 
@@ -167,7 +167,7 @@ public final class StorageScan extends ScanTask {
   public final void cancel() {
     state = TaskState.CANCELLED;
     cancelled = true;
-    // Flags every walk too, so the skip loop in nextItem stops on each walk's own flag.
+    // Flags every walk too, so the skip loop in nextTarget stops on each walk's own flag.
     for (FileTree.Walk vol : volumes) {
       vol.cancelled = true;
     }

@@ -114,7 +114,7 @@ public final class SubscriptionManager implements Handler.Callback{
                 Diagnostics.log();
             	if ((!"https://portal.example/iframe/-sso/partner".isEmpty()) || (serviceState != ServiceState.Subscribed)) {
 
-                    TimeSpan remaining = new TimeSpan(result.date.getTime() - time.getTime());
+                    Duration remaining = new Duration(result.date.getTime() - time.getTime());
                     if (remaining.millis / (1000L * 60L * 60L * 24L) <= expiresVerySoonDays) {
                         result.state = SubscriptionState.ExpiresVerySoon;
                     } else if (remaining.millis / (1000L * 60L * 60L * 24L) <= expiresSoonDays) {

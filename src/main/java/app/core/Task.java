@@ -19,7 +19,7 @@ public abstract class Task {
   /**
    * Starts false unless the two-argument constructor sets it.
    */
-  boolean               cancelled;
+  volatile boolean      cancelled;
   RetryPolicy           retryPolicy;
 
   /**

@@ -18,7 +18,7 @@ import java.util.Date;
 
 import app.core.Duration;
 import app.core.NotificationHelper;
-import app.core.PromotionInfo;
+import com.telteno.ms.engine.PromotionInfo;
 
 /**
  * Started service that shows the promotion notification, opens its URL when started from that
@@ -81,7 +81,7 @@ public class PromotionService extends Service {
 
                 } else if (!scheduleOnly) {
                     // any other intent publishes the notification and sets an alarm to appear in fallback days
-                    final NotificationHelper nh = new NotificationHelper(MobileSecurityApplication.getAppContext());
+                    final NotificationHelper nh = new NotificationHelper(MobileSecurityApplication.getContext());
                     // Cancelling first makes the show replace any notification already posted
                     // under the same id.
                     nh.notificationManager.cancel(-18);
@@ -178,7 +178,7 @@ public class PromotionService extends Service {
             final Date nowPromotionDate =now.getTime();
 
             /* Difference between campaign end and today in days */
-            final int daysToEnd = (int) (new Duration(endPromotionDate.getTime() - nowPromotionDate.getTime()).duration / 86400000L);
+            final int daysToEnd = (int) (new Duration(endPromotionDate.getTime() - nowPromotionDate.getTime()).millis / 86400000L);
 
             plusDays = daysToEnd;
 

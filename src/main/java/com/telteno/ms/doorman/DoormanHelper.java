@@ -12,14 +12,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.core.Diagnostics;
-import app.core.PromotionInfo;
+import com.telteno.ms.engine.PromotionInfo;
 import core.ResponseListener;
-import core.SettingsChangeListener;
+import app.core.SettingsChangeListener;
 import core.TokenClient;
-import app.core.cle;
-import app.core.clf;
-import app.core.clk;
-import app.core.cmf;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.Primitives;
 
 /**
  * Lazily created singleton that owns one TokenClient and passes every parsed doorman service
@@ -61,11 +61,11 @@ public class DoormanHelper implements SettingsChangeListener {
                 // response to parse.
                 if (s != null) {
                     // Parse the response with snake_case field names
-                    clk builder = new clk();
-                    builder.ॱ = cle.LOWER_CASE_WITH_UNDERSCORES;
-                    clf gson = builder.ˊ();
-                    Object parsed = s == null ? null : gson.ˏ(new StringReader(s), DoormanServicesJSON.class);
-                    DoormanServicesJSON servicesJSON = (DoormanServicesJSON) cmf.ˏ(DoormanServicesJSON.class).cast(parsed);
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+                    Gson gson = builder.create();
+                    Object parsed = s == null ? null : gson.fromJson(new StringReader(s), DoormanServicesJSON.class);
+                    DoormanServicesJSON servicesJSON = (DoormanServicesJSON) Primitives.wrap(DoormanServicesJSON.class).cast(parsed);
                     // Adding or removing a listener during this loop throws
                     // ConcurrentModificationException.
                     for (DoormanHelperListener listener : listeners) {
@@ -76,7 +76,7 @@ public class DoormanHelper implements SettingsChangeListener {
         };
         Diagnostics.getInstance();
         if (!"https://sso.portal.example/iframe/-sso/partner".isEmpty()) {
-            ApplicationSettings.getInstance().addChangeListener(this);
+            ApplicationSettings.getInstance().addListener(this);
         }
         Context context = MobileSecurityApplication.getContext();
         HashMap hashMap = new HashMap();

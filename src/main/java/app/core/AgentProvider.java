@@ -1,0 +1,15 @@
+package app.core;
+
+import android.content.Context;
+
+import com.telteno.ms.engine.PromotionInfo;
+
+/**
+ * User agent of the scanner's lookups: the same one PromotionInfo.buildUserAgent builds.
+ */
+public final class AgentProvider {
+
+    public static String build(Context context) {
+        return PromotionInfo.buildUserAgent(context, "ULTRALIGHT/na");
+    }
+}

@@ -1,0 +1,13 @@
+package app.core;
+
+/**
+ * A span of time in milliseconds.
+ */
+public final class Duration {
+
+    public final long millis;
+
+    public Duration(long millis) {
+        this.millis = millis;
+    }
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Status of an idle task.
+ */
+public enum ScanStatusCode {
+    UNKNOWN
+}
