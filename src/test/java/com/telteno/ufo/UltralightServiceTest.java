@@ -8,11 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import app.core.ColorCompat;
 import app.core.Hashes;
@@ -66,11 +67,19 @@ public class UltralightServiceTest {
         server.stop();
     }
 
-    /** Delivers the broadcast to the manifest receiver; returns the service start it made. */
-    private Intent broadcast(String action, Uri data) {
-        app.sendBroadcast(new Intent(action, data));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Delivers the broadcast to the receivers the manifest names; returns the service start made. */
+    private Intent broadcast(String action, Uri data) throws Exception {
+        Intent intent = new Intent(action, data);
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+        }
         return shadowOf(app).getNextStartedService();
+    }
+
+    private File eicar() throws Exception {
+        File f = new File(mount, "eicar.com");
+        Files.write(f.toPath(), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
+        return f;
     }
 
     /** Runs one start of the service until its scans are done. */
@@ -82,7 +91,7 @@ public class UltralightServiceTest {
     }
 
     @Test
-    public void addedPackageIsScannedInForegroundAndForgottenWhenRemoved() throws Exception {
+    public void addedPackageIsScannedWhenEnabledInForegroundAndForgottenWhenRemoved() throws Exception {
         File apk = new File(mount, "added.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
@@ -95,6 +104,9 @@ public class UltralightServiceTest {
         info.applicationInfo.packageName = PKG;
         info.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
+        SettingsReader.getInstance(app).setString("ULSETT_a1", "0");
+        assertNull(broadcast(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        SettingsReader.getInstance(app).setString("ULSETT_a1", "1");
 
         Intent start = broadcast(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG));
         assertEquals(2, start.getIntExtra("extra_data_starttype", 0));
@@ -110,16 +122,8 @@ public class UltralightServiceTest {
     }
 
     @Test
-    public void addedPackageStartsNothingWithSettingOff() {
-        SettingsReader.getInstance(app).setString("ULSETT_a1", "0");
-        assertNull(broadcast(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
-    }
-
-    @Test
     public void mountedStorageIsScannedWithoutNotificationWhenSilenced() throws Exception {
-        File eicar = new File(mount, "eicar.com");
-        Files.write(eicar.toPath(), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*"
-                .getBytes(StandardCharsets.US_ASCII));
+        File eicar = eicar();
         SettingsReader.getInstance(app).setString("ULSETT_z33", "1");
         Intent start = broadcast(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mount));
         assertEquals(3, start.getIntExtra("extra_data_starttype", 0));
@@ -132,8 +136,7 @@ public class UltralightServiceTest {
     /** An unmount stops the scan of that storage, here before it had its turn. */
     @Test
     public void unmountStopsStorageScan() throws Exception {
-        Files.write(new File(mount, "eicar.com").toPath(), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*"
-                .getBytes(StandardCharsets.US_ASCII));
+        eicar();
         Intent mounted = broadcast(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mount));
         Intent unmounted = broadcast(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(mount));
         ServiceController<UltralightService> c = Robolectric.buildService(UltralightService.class).create();
