@@ -52,18 +52,18 @@ import app.core.FeatureType;
 import app.core.FragmentManager;
 import app.core.FragmentTransaction;
 import app.core.ParentalControlComponent;
-import app.core.ProductRegistry;
+import app.core.SubscriptionManager;
 import app.core.PushChannel;
 import app.core.SettingsChangeListener;
 import app.core.SettingsComponent;
 import app.core.SubscriptionChecker;
-import app.core.SubscriptionInfo;
+import app.core.SubscriptionStatus;
 
 /**
  * Main screen. Settings, subscription, connectivity and push events are turned into handler
  * messages on the UI thread, and navigation is deferred while paused.
  */
-public class MainActivity extends TrackableActivity implements ProductRegistry.SubscriptionListener,
+public class MainActivity extends TrackableActivity implements SubscriptionManager.SubscriptionListener,
         SettingsChangeListener, Handler.Callback, IabActivityHelper.IIabWrapper {
     private final String TAG = "MainActivity";
 
@@ -350,8 +350,8 @@ public class MainActivity extends TrackableActivity implements ProductRegistry.S
                 }
             }
             else if (intent.getBooleanExtra("intent_show_upgrade_view", false)) {
-                ProductRegistry registry = ProductRegistry.getInstance();
-                SubscriptionInfo si = registry.getSubscriptionInfo();
+                SubscriptionManager registry = SubscriptionManager.getInstance();
+                SubscriptionStatus si = registry.getSubscriptionStatus();
                 SubscriptionChecker.ensureInitialized();
                 if (SubscriptionChecker.isSubscribeAvailable(si, registry.getServiceState())) {
                     pageType = PageType.SUBSCRIBE;
@@ -733,7 +733,7 @@ public class MainActivity extends TrackableActivity implements ProductRegistry.S
      */
     @Override
     public final void onStatusChanged(ServiceState currentStatus,
-                                     final SubscriptionInfo si) {
+                                     final SubscriptionStatus si) {
 
         // While paused, fall back to the home page on the next resume
         if (paused) {
@@ -941,9 +941,9 @@ public class MainActivity extends TrackableActivity implements ProductRegistry.S
         boolean newPurchase = true;
         IabActivityHelper helper = iabHelper;
         if (UiHelper.isIabEnabled(getResources()) && helper.hasBillingFragment(getSupportFragmentManager())) {
-            ProductRegistry registry = ProductRegistry.getInstance();
+            SubscriptionManager registry = SubscriptionManager.getInstance();
             ServiceState state = registry.getServiceState();
-            boolean subscribed = UiHelper.checkSubscriptionState(registry.getSubscriptionInfo(), null, state, 14);
+            boolean subscribed = UiHelper.checkSubscriptionState(registry.getSubscriptionStatus(), null, state, 14);
             String productId = IabActivityHelper.getProductId(this);
             BillingFragment billingFragment = helper.billingFragment;
             // An existing subscription marks the purchase as not new. The flag is only set when a

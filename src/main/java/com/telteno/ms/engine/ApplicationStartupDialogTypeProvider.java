@@ -1,0 +1,29 @@
+package com.telteno.ms.engine;
+
+import android.content.Context;
+
+import com.telteno.ms.settings.ServiceState;
+
+import app.core.SubscriptionManager;
+
+/**
+ * Chooses what the main screen shows after start: a pending push message first, then the
+ * subscribe page once the licence expired, else home.
+ */
+public final class ApplicationStartupDialogTypeProvider {
+    private static boolean pushDialogPending;
+
+    public static synchronized void setPushDialogPending(boolean pending) {
+        pushDialogPending = pending;
+    }
+
+    public static synchronized ApplicationStartupDialogType getStartupDialogType(Context context) {
+        if (pushDialogPending) {
+            return ApplicationStartupDialogType.PushNotificationDialog;
+        }
+        if (SubscriptionManager.getInstance().getServiceState() == ServiceState.Expired) {
+            return ApplicationStartupDialogType.Subscribe;
+        }
+        return ApplicationStartupDialogType.Home;
+    }
+}
