@@ -1,6 +1,7 @@
 package com.telteno.ms.ui;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -29,7 +30,7 @@ public class AppDialog extends Fragment implements DialogInterface.OnClickListen
     /** Show and dismiss with commits that may be lost with the activity's saved state. */
     public boolean allowStateLoss;
     IDialogListener listener;
-    AlertDialog dialog;
+    Dialog dialog;
     private int clickedButton;
 
     public static AppDialog show(int dialogId, String title, String message, FragmentActivity activity, IDialogListener listener) {
@@ -72,33 +73,33 @@ public class AppDialog extends Fragment implements DialogInterface.OnClickListen
         }
     }
 
-    /** Sets the dialog's texts and buttons. */
-    protected void buildDialog(AlertDialog.Builder builder) {
+    /** Builds the dialog from the texts of its id, or the given title and message. */
+    protected Dialog onCreateDialog() {
         Bundle args = getArguments();
         int id = args.getInt("id");
         String title = args.getString("title");
         String message = args.getString("message");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title != null ? title : text(id, "title"));
         builder.setMessage(message != null ? message : text(id, "message"));
         String positive = text(id, "positive");
-        builder.setPositiveButton(positive != null ? positive : getString(android.R.string.ok), this);
+        builder.setPositiveButton(positive != null ? positive : getResources().getString(android.R.string.ok), this);
         String negative = text(id, "negative");
         if (negative != null) {
             builder.setNegativeButton(negative, this);
         }
+        return builder.create();
     }
 
     private String text(int id, String part) {
         int res = getResources().getIdentifier("app_dialog_" + id + "_" + part, "string", getActivity().getPackageName());
-        return res != 0 ? getString(res) : null;
+        return res != 0 ? getResources().getString(res) : null;
     }
 
     @Override
     public void onStart() {
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            buildDialog(builder);
-            dialog = builder.create();
+            dialog = onCreateDialog();
             dialog.setOnDismissListener(this);
         }
         dialog.show();

@@ -2,12 +2,10 @@ package com.telteno.ms.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
-import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
@@ -85,7 +83,7 @@ public final class UiHelper {
     public static void refreshFragment(Fragment fragment) {
         FragmentTransaction transaction = new BackStackRecord(fragment.getActivity().getSupportFragmentManager());
         transaction.ˏ(fragment);
-        transaction.ˊ(androidx.fragment.app.Fragment.containerId(fragment), fragment, fragment.getTag(), 1);
+        transaction.ˊ(fragment.containerId, fragment, fragment.getTag(), 1);
         transaction.ˏ();
     }
 
@@ -99,9 +97,5 @@ public final class UiHelper {
         }
         long from = now != null ? now.getTime() : System.currentTimeMillis();
         return status == null || status.date == null || status.date.getTime() - from > days * DAY_MS;
-    }
-
-    public static boolean isIabEnabled(Resources resources) {
-        return resources.getBoolean(R.bool.iab_enabled);
     }
 }

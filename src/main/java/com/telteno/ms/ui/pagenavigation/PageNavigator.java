@@ -56,6 +56,8 @@ public final class PageNavigator implements IPageNavigator {
             pageItems.put(type, new PageItem(type, activity.getString(title),
                     type == PageType.SAFE_BROWSER ? SafeBrowserFragment.class : BaseFeatureView.class));
         }
+        // The screen starts on HOME until it is sent elsewhere.
+        navigateTo(PageType.HOME);
     }
 
     @Override
