@@ -1,7 +1,10 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
@@ -97,5 +100,10 @@ public final class UiHelper {
         }
         long from = now != null ? now.getTime() : System.currentTimeMillis();
         return status == null || status.date == null || status.date.getTime() - from > days * DAY_MS;
+    }
+
+    /** Whether in-app billing is part of this build. */
+    public static boolean isIabEnabled(Resources resources) {
+        return resources.getBoolean(R.bool.iab_enabled);
     }
 }
