@@ -3,6 +3,7 @@ package app.core;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,18 +24,30 @@ public abstract class SelectableLayout implements RadialMenu.RadialCallback {
     /** Top left corner of the items. */
     protected int startX;
     protected int startY;
-    /** Index of the item under the touch, or -1. */
+    /** Index of the selected item, or -1. */
     public int selectedIndex = -1;
+
+    /** Adds an item view. */
+    public void addItem(View item) {
+        items.add(item);
+    }
 
     /** Takes the item size from the largest measured item. */
     public void refreshItems() {
         itemWidth = 0;
         itemHeight = 0;
         for (View item : items) {
-            item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            final ViewGroup.LayoutParams params = item.getLayoutParams();
+            item.measure(spec(params == null ? -1 : params.width), spec(params == null ? -1 : params.height));
             itemWidth = Math.max(itemWidth, item.getMeasuredWidth());
             itemHeight = Math.max(itemHeight, item.getMeasuredHeight());
         }
+    }
+
+    /** An exact size from a layout parameter, otherwise unspecified. */
+    private static int spec(int size) {
+        return size >= 0 ? View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     }
 
     /** Called when the touch is released over an item. */
@@ -54,6 +67,9 @@ public abstract class SelectableLayout implements RadialMenu.RadialCallback {
     @Override
     public void onLayout(int originX, int originY, boolean horizontal, float angle, int screenHeight) {
         layoutItems(originX, originY, horizontal, angle, screenHeight);
+        // The item level with the origin starts selected, so the column shows.
+        final int index = positionToIndex(originY);
+        selectedIndex = index >= 0 && index < items.size() ? index : -1;
     }
 
     /**
@@ -67,7 +83,9 @@ public abstract class SelectableLayout implements RadialMenu.RadialCallback {
         int y = (int) event.getY();
         int index = positionToIndex(y);
         boolean inside = x >= startX && x < startX + width && index >= 0 && index < items.size();
-        selectedIndex = inside ? index : -1;
+        if (inside) {
+            selectedIndex = index;
+        }
         if (inside && event.getActionMasked() == MotionEvent.ACTION_UP) {
             onSelected(index);
         }

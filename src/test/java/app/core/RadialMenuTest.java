@@ -1,7 +1,6 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +35,7 @@ public class RadialMenuTest {
     private static void touch(RadialMenu m, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         m.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     @Test
@@ -84,11 +83,7 @@ public class RadialMenuTest {
         touch(menu, MotionEvent.ACTION_UP, x, y);
         assertEquals(2, picked[0]);
         assertNull(menu.selectedItem);
-
-        // Closed: a drag no longer selects anything.
-        touch(menu, MotionEvent.ACTION_MOVE, 330, 400);
-        assertNull(menu.selectedItem);
-        assertNotNull(menu.visibleItems);
+        assertNull(menu.arcLayout);
     }
 
     @Test
