@@ -45,6 +45,12 @@ public class StartApp {
             System.out.println("== " + activity.getTitle() + ": page " + activity.pageNavigator.currentPage);
             View decor = activity.getWindow().getDecorView();
             print(decor, "");
+            System.out.println("== drawer menu (closed until the home button opens it):");
+            View menu = activity.findViewById(R.id.main_left_menu);
+            int shown = menu.getVisibility();
+            menu.setVisibility(View.VISIBLE);
+            print(menu, "");
+            menu.setVisibility(shown);
 
             decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
