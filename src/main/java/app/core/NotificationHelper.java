@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
+
+import com.telteno.promotionmessage.PromotionService;
 
 /**
  * Builds and posts notifications on the app's notification channel, which is created on first use.
@@ -19,10 +22,16 @@ public final class NotificationHelper {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Posts a plain notification with title and text under id, replacing one with that id. */
+    /**
+     * Posts a promotion notification with title and text (the promotion's address) under id,
+     * replacing one with that id. A tap starts PromotionService with the address to open.
+     */
     public void show(int id, String title, String text) {
+        Intent launch = new Intent(context, PromotionService.class).putExtra(PromotionService.INTENT_EXTRA_LAUNCH_URL, text);
         Builder builder = new Builder(context, context.getString(R.string.ultralight_notification_channel_id));
-        builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.ultralight_notification_scanning_icon);
+        builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.ultralight_notification_scanning_icon)
+                .setContentIntent(PendingIntent.getService(context, id, launch,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         notificationManager.notify(id, builder.build());
     }
 

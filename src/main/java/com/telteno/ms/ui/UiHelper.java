@@ -1,7 +1,5 @@
 package com.telteno.ms.ui;
 
-import com.telteno.ms.R;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -9,6 +7,7 @@ import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
