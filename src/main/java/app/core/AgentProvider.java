@@ -2,8 +2,6 @@ package app.core;
 
 import android.content.Context;
 
-import com.telteno.ms.engine.PromotionInfo;
-
 /**
  * User agent of the scanner's lookups: the same one PromotionInfo.buildUserAgent builds.
  */

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.telteno.ms.engine.PromotionInfo;
 
 import java.io.IOException;
 

@@ -5,8 +5,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.Message;
 
-import com.telteno.ms.engine.PromotionInfo;
-
 import java.util.HashMap;
 
 import core.ResponseListener;

@@ -18,7 +18,7 @@ import java.util.Date;
 
 import app.core.Duration;
 import app.core.NotificationHelper;
-import com.telteno.ms.engine.PromotionInfo;
+import app.core.PromotionInfo;
 
 /**
  * Started service that shows the promotion notification, opens its URL when started from that

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.telteno.ms.engine.PromotionInfo;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
@@ -24,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import app.core.ClockSync;
+import app.core.PromotionInfo;
 import app.core.UpdateScheduler;
 
 /**

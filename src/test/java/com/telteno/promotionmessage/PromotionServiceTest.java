@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.telteno.ms.engine.PromotionInfo;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
@@ -24,6 +23,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Date;
+
+import app.core.PromotionInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionServiceTest {

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.core.Diagnostics;
-import com.telteno.ms.engine.PromotionInfo;
+import app.core.PromotionInfo;
 import core.ResponseListener;
 import app.core.SettingsChangeListener;
 import core.TokenClient;

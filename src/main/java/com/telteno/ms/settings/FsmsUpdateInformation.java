@@ -4,11 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.telteno.ms.engine.PromotionInfo;
 import com.telteno.ms.settings.ApplicationSettings.Key;
 
 import java.util.Date;
 
+import app.core.PromotionInfo;
 import app.core.SubscriptionManager;
 
 /**

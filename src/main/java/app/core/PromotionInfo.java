@@ -1,4 +1,4 @@
-package com.telteno.ms.engine;
+package app.core;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
