@@ -27,7 +27,8 @@ public final class SettingsReader {
         DEFAULTS.put("ULSETT_a11", "1");  // start the scanner at boot
         DEFAULTS.put("ULSETT_a14", "1");  // lookups may use metered networks
         DEFAULTS.put("ULSETT_z2", "1");   // use the reputation cache and local verdicts
-        DEFAULTS.put("ULSETT_z16", "");   // intent URI opened from the scan notification
+        // intent URI opened from the scan notification: the main screen's virus page
+        DEFAULTS.put("ULSETT_z16", "intent:#Intent;component=com.telteno.ms/.ui.MainActivity;B.intent_scanning_ongoing=true;end");
         DEFAULTS.put("ULSETT_z29", "0");  // 1: read gen_r instead of fso_r
         DEFAULTS.put("ULSETT_z33", "0");  // 1: no scan notifications
         DEFAULTS.put(SERVER_KEY, "https://lookup.service.example/ulsr");

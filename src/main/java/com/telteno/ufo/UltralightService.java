@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
+import com.telteno.ms.settings.ApplicationSettings;
+
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.core.FeatureType;
 import app.core.FileTree;
 import app.core.NextTarget;
 import app.core.ScanCore;
@@ -21,7 +24,8 @@ import app.core.ServerLookupConfig;
 /**
  * The scanner service SystemEventListener starts. Scans run one after the other on a worker
  * thread, with ScanNotifier's foreground notification up while one runs. The service stops itself
- * once no scan is left.
+ * once no scan is left. Scans run only while the licence allows virus protection, and a detection
+ * sets INFECTION_STATUS, which the main screen marks.
  */
 public class UltralightService extends UltraLightServiceBase {
     /** Latest result per package name (added packages) or file path (mounted storage). */
@@ -49,6 +53,9 @@ public class UltralightService extends UltraLightServiceBase {
         final String mount = intent.getStringExtra("extra_data_mountpoint");
         switch (intent.getIntExtra("extra_data_starttype", 0)) {
             case 2:
+                if (!isAntiVirusAvailable()) {
+                    break;
+                }
                 // An update (extra_data_is_update) is scanned the same way; its result replaces the old one.
                 submit(() -> {
                     NextTarget next = new NextTarget();
@@ -59,15 +66,18 @@ public class UltralightService extends UltraLightServiceBase {
                     }
                     next.packageName = pkgName;
                     next.installed = true;
-                    results.put(pkgName, core.scan(next, null));
+                    store(core.scan(next, null), pkgName);
                 });
                 break;
             case 3:
+                if (!isAntiVirusAvailable()) {
+                    break;
+                }
                 final MountScan task = new MountScan(startId, mount);
                 mountScans.put(mount, task);
                 submit(() -> {
                     for (ScanCore.Result r : core.run(task, null)) {
-                        results.put(r.path, r);
+                        store(r, r.path);
                     }
                     mountScans.remove(mount, task);
                 });
@@ -88,6 +98,18 @@ public class UltralightService extends UltraLightServiceBase {
         }
         cleanup();
         return START_NOT_STICKY;
+    }
+
+    /** The manual scan's licence check (ScanStateHandler). */
+    private boolean isAntiVirusAvailable() {
+        return FeatureType.Availability.getInstance().isAvailable(this, FeatureType.ANTI_VIRUS);
+    }
+
+    private static void store(ScanCore.Result result, String key) {
+        results.put(key, result);
+        if (result.infection != null) {
+            ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.INFECTION_STATUS, true);
+        }
     }
 
     private void submit(final Runnable job) {

@@ -19,15 +19,21 @@ import app.core.ColorCompat;
 import app.core.Hashes;
 import app.core.ScanCore;
 import app.core.ScanCore.VerdictCode;
+import app.core.ScanNotifier;
 import app.core.ServerLookupConfig;
 import app.core.SettingsReader;
 
 import com.telteno.ms.R;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -76,6 +82,29 @@ public class UltralightServiceTest {
         return shadowOf(app).getNextStartedService();
     }
 
+    private void licence() {
+        FsmsUpdateInformation.getInstance(app).store(ServiceState.Subscribed, new Date(System.currentTimeMillis() + 365L * 86400000), 14, 3);
+    }
+
+    private static boolean infectionStatus() {
+        return ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.INFECTION_STATUS);
+    }
+
+    private void installInfectedPackage() throws Exception {
+        File apk = new File(mount, "added.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(1);
+        }
+        server.put(Hashes.sha1Hex(apk), "fso_r=95 ttls=3600");
+        PackageInfo info = new PackageInfo();
+        info.packageName = PKG;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PKG;
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     private File eicar() throws Exception {
         File f = new File(mount, "eicar.com");
         Files.write(f.toPath(), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
@@ -92,18 +121,8 @@ public class UltralightServiceTest {
 
     @Test
     public void addedPackageIsScannedWhenEnabledInForegroundAndForgottenWhenRemoved() throws Exception {
-        File apk = new File(mount, "added.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(1);
-        }
-        server.put(Hashes.sha1Hex(apk), "fso_r=95 ttls=3600");
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PKG;
-        info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
+        licence();
+        installInfectedPackage();
         SettingsReader.getInstance(app).setString("ULSETT_a1", "0");
         assertNull(broadcast(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
         SettingsReader.getInstance(app).setString("ULSETT_a1", "1");
@@ -113,7 +132,12 @@ public class UltralightServiceTest {
         UltralightService s = run(start);
         assertEquals(VerdictCode.INFECTED, UltralightService.results.get(PKG).verdict);
         assertEquals(1, server.lookups.get());
+        assertTrue(infectionStatus());
         assertEquals(342424, shadowOf(s).getLastForegroundNotificationId());
+        ScanNotifier notifier = new ScanNotifier(app, s);
+        Intent tap = shadowOf(notifier.buildNotification("", notifier.builder).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("intent_scanning_ongoing", false));
         assertTrue(shadowOf(s).isForegroundStopped());
         assertNull(shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(342424));
 
@@ -123,14 +147,29 @@ public class UltralightServiceTest {
 
     @Test
     public void mountedStorageIsScannedWithoutNotificationWhenSilenced() throws Exception {
+        licence();
         File eicar = eicar();
         SettingsReader.getInstance(app).setString("ULSETT_z33", "1");
         Intent start = broadcast(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mount));
         assertEquals(3, start.getIntExtra("extra_data_starttype", 0));
         UltralightService s = run(start);
         assertEquals(VerdictCode.INFECTED, UltralightService.results.get(eicar.getPath()).verdict);
+        assertTrue(infectionStatus());
         assertNull(shadowOf(s).getLastForegroundNotification());
         assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    /** A fresh install has no licence: events start the service, which scans nothing and stops. */
+    @Test
+    public void eventsScanNothingWithoutALicence() throws Exception {
+        eicar();
+        installInfectedPackage();
+        UltralightService s = run(broadcast(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mount)));
+        assertTrue(shadowOf(s).isStoppedBySelf());
+        run(broadcast(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        assertTrue(UltralightService.results.isEmpty());
+        assertEquals(0, server.lookups.get());
+        assertFalse(infectionStatus());
     }
 
     /** An unmount stops the scan of that storage, here before it had its turn. */
