@@ -1,5 +1,6 @@
 package com.telteno.ms.engine;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.telteno.ms.settings.ServiceState;
@@ -8,7 +9,8 @@ import app.core.SubscriptionManager;
 
 /**
  * Chooses what the main screen shows after start: a pending push message first, then the
- * subscribe page once the licence expired, else home.
+ * statistics when the screen's intent asks for them (intent_show_stats), then the subscribe page
+ * once the licence expired, else home.
  */
 public final class ApplicationStartupDialogTypeProvider {
     private static boolean pushDialogPending;
@@ -20,6 +22,9 @@ public final class ApplicationStartupDialogTypeProvider {
     public static synchronized ApplicationStartupDialogType getStartupDialogType(Context context) {
         if (pushDialogPending) {
             return ApplicationStartupDialogType.PushNotificationDialog;
+        }
+        if (context instanceof Activity && ((Activity) context).getIntent().getBooleanExtra("intent_show_stats", false)) {
+            return ApplicationStartupDialogType.Statistics;
         }
         if (SubscriptionManager.getInstance().getServiceState() == ServiceState.Expired) {
             return ApplicationStartupDialogType.Subscribe;

@@ -33,6 +33,9 @@ public final class ApplicationSettings {
         HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING(false),
         HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL(false),
         INFECTION_STATUS(false),
+        // Figures of the last manual scan, for the statistics screen
+        LAST_SCAN_ITEMS(0),
+        LAST_SCAN_INFECTIONS(0),
         IS_SAFE_USER_PROFILE_TYPE_CHILD(false),
         // Latest device time seen, to notice a clock turned back (ClockSync)
         LAST_KNOWN_TIME(0L),

@@ -735,6 +735,11 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
     public final void onStatusChanged(ServiceState currentStatus,
                                      final SubscriptionStatus si) {
 
+        // handler is null when onCreate returned early for a redirect.
+        if (handler != null) {
+            handler.sendEmptyMessage(MSG_SUBSCRIPTION_CHANGED);
+        }
+
         // While paused, fall back to the home page on the next resume
         if (paused) {
             pendingPageType = PageType.HOME;

@@ -14,6 +14,11 @@ abstract class MessageActivity extends Activity {
 
     protected abstract int getMessage();
 
+    /** The text shown: the message itself unless a screen fills in its figures. */
+    protected CharSequence getMessageText() {
+        return getText(getMessage());
+    }
+
     /** Run when the user presses the button, before the screen closes. */
     protected abstract void onAccept();
 
@@ -24,7 +29,7 @@ abstract class MessageActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 32, 32, 32);
         TextView message = new TextView(this);
-        message.setText(getMessage());
+        message.setText(getMessageText());
         layout.addView(message);
         Button button = new Button(this);
         button.setText(android.R.string.ok);

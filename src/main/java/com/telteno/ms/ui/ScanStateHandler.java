@@ -8,7 +8,9 @@ import android.os.Message;
 
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
+import com.telteno.ms.ui.pagenavigation.PageNavigator;
 
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,7 +22,8 @@ import app.core.ServerLookupConfig;
 /**
  * Runs the manual scan (installed packages, then storage) on a worker thread. Message 501 starts
  * it; while the licence does not allow virus scanning the request waits until startPendingScan.
- * The scan's state is kept in SCAN_STARTED, its outcome in INFECTION_STATUS.
+ * The scan's state is kept in SCAN_STARTED, its outcome in INFECTION_STATUS and its figures in
+ * LAST_SCAN_ITEMS and LAST_SCAN_INFECTIONS.
  */
 public final class ScanStateHandler implements Handler.Callback {
     static final int MSG_START_SCAN = 501;
@@ -57,29 +60,40 @@ public final class ScanStateHandler implements Handler.Callback {
             public void run() {
                 ScanCore core = ScanCore.getInstance() != null ? ScanCore.getInstance()
                         : ScanCore.create(context, new ServerLookupConfig(context));
-                boolean infected = false;
-                for (ScanCore.Result result : core.run(new CompositeScanTask(System.currentTimeMillis(), true, null), null)) {
-                    infected |= result.infection != null;
+                int infections = 0;
+                final List<ScanCore.Result> results = core.run(new CompositeScanTask(System.currentTimeMillis(), true, null), null);
+                for (ScanCore.Result result : results) {
+                    if (result.infection != null) {
+                        infections++;
+                    }
                 }
-                final boolean found = infected;
+                final int found = infections;
                 scanHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        finishScan(found);
+                        finishScan(results.size(), found);
                     }
                 });
             }
         });
     }
 
-    /** Stores the outcome; a visible main screen shows the virus page when something was found. */
-    private void finishScan(boolean infected) {
+    /**
+     * Stores the outcome; a visible main screen shows the virus page anew when something was found
+     * or when it is on show.
+     */
+    private void finishScan(int scanned, int infections) {
         running = false;
         ApplicationSettings settings = ApplicationSettings.getInstance();
-        settings.setBoolean(ApplicationSettings.Key.INFECTION_STATUS, infected);
+        settings.setInt(ApplicationSettings.Key.LAST_SCAN_ITEMS, scanned);
+        settings.setInt(ApplicationSettings.Key.LAST_SCAN_INFECTIONS, infections);
+        settings.setBoolean(ApplicationSettings.Key.INFECTION_STATUS, infections > 0);
         settings.setBoolean(ApplicationSettings.Key.SCAN_STARTED, false);
-        if (infected && visibleActivity instanceof MainActivity) {
-            ((MainActivity) visibleActivity).pageNavigator.navigateTo(PageType.ANTI_VIRUS);
+        if (visibleActivity instanceof MainActivity) {
+            PageNavigator navigator = ((MainActivity) visibleActivity).pageNavigator;
+            if (infections > 0 || navigator.currentPage == PageType.ANTI_VIRUS) {
+                navigator.navigateTo(PageType.ANTI_VIRUS);
+            }
         }
     }
 

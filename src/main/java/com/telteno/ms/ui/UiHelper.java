@@ -11,7 +11,6 @@ import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
-import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
 
 import java.util.Date;
 
@@ -63,11 +62,10 @@ public final class UiHelper {
         }
     }
 
-    /** Opens the main screen on the statistics page. */
+    /** Opens the statistics of the last manual scan. */
     public static void showStatistics() {
-        Intent intent = new Intent(MobileSecurityApplication.getContext(), MainActivity.class);
-        intent.putExtra("pagetype", PageType.STATISTICS.ordinal());
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent(MobileSecurityApplication.getContext(), StatisticsActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MobileSecurityApplication.getContext().startActivity(intent);
     }
 

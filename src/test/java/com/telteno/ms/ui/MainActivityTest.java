@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,8 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +36,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 
 import app.core.AppComponents;
 import app.core.PushChannel;
+import app.core.ScanCore;
+import app.core.ServerLookupConfig;
+import app.core.SettingsReader;
+import app.core.SubscriptionManager;
+import stub.ReputationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,6 +66,40 @@ public class MainActivityTest {
         FsmsUpdateInformation.getInstance(RuntimeEnvironment.getApplication())
                 .store(ServiceState.Subscribed, new Date(System.currentTimeMillis() + 365L * 86400000), 14, 3);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ReputationServer server;
+
+    /**
+     * Scans look up on the stand-in. The subscription manager outlives a test's application: it
+     * first takes this test's stored state.
+     */
+    @Before
+    public void setUp() throws Exception {
+        server = new ReputationServer();
+        SettingsReader.getInstance(RuntimeEnvironment.getApplication()).setString(SettingsReader.SERVER_KEY, server.url());
+        ScanCore.create(RuntimeEnvironment.getApplication(), new ServerLookupConfig(RuntimeEnvironment.getApplication()));
+        SubscriptionManager.getInstance().handleMessage(Message.obtain(null, 101));
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        waitForScan();
+        server.stop();
+    }
+
+    /** Lets a manual scan that runs end, with its result handed to the main thread. */
+    private static void waitForScan() throws InterruptedException {
+        ScanStateHandler h = AppComponents.getInstance().getScanStateHandler();
+        for (int i = 0; i < 1000 && h.isScanRunning(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(h.isScanRunning());
+    }
+
+    private static String status(MainActivity a) {
+        return ((TextView) a.findViewById(R.id.page_status)).getText().toString();
     }
 
     private static String menu(MainActivity a) {
@@ -173,5 +219,59 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PageType.FINDER, c.get().pageNavigator.currentPage);
         assertTrue(menu(c.get()).startsWith("Home|"));
+    }
+
+    @Test
+    public void statisticsOpenTheirOwnScreenOnceWithTheLastScanFigures() throws Exception {
+        subscribe();
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, "eicar.com").toPath(),
+                "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
+        AppComponents.getInstance().getScanStateHandler().handleMessage(Message.obtain(null, 501));
+        waitForScan();
+
+        Bundle page = new Bundle();
+        page.putInt("pagetype", PageType.STATISTICS.ordinal());
+        Bundle extra = new Bundle();
+        extra.putBoolean("intent_show_stats", true);
+        for (Bundle extras : new Bundle[] {page, extra}) {
+            MainActivity a = start(extras).get();
+            assertEquals(PageType.HOME, a.pageNavigator.currentPage);
+            Intent stats = shadowOf(a).getNextStartedActivity();
+            assertEquals(StatisticsActivity.class.getName(), stats.getComponent().getClassName());
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            StatisticsActivity screen = Robolectric.buildActivity(StatisticsActivity.class, stats).setup().get();
+            String text = ((TextView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getText().toString();
+            assertTrue(text, text.contains("1 infections found"));
+        }
+    }
+
+    @Test
+    public void aPendingScanStartsWhenTheLicenceArrivesAndTheMarksFollowTheLicence() throws Exception {
+        MainActivity a = start(null).get();
+        ScanStateHandler h = AppComponents.getInstance().getScanStateHandler();
+        h.scanHandler.sendEmptyMessage(501);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(h.hasPendingScan());
+        subscribe();
+        assertFalse(h.hasPendingScan());
+        waitForScan();
+        assertFalse(menu(a).contains("Virus protection  (!)"));
+        FsmsUpdateInformation.getInstance(a).store(ServiceState.Expired, new Date(System.currentTimeMillis() - 86400000L), 14, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu(a).contains("Virus protection  (!)"));
+    }
+
+    @Test
+    public void theVirusPageTellsWhenACleanScanEnds() throws Exception {
+        subscribe();
+        MainActivity a = start(null).get();
+        ScanStateHandler h = AppComponents.getInstance().getScanStateHandler();
+        h.handleMessage(Message.obtain(null, 501));
+        a.pageNavigator.navigateTo(PageType.ANTI_VIRUS);
+        assertEquals("Scanning…", status(a));
+        waitForScan();
+        assertEquals("On", status(a));
     }
 }
