@@ -729,7 +729,8 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
     }
 
     /**
-     * While paused, only the page to restore is changed.
+     * The handler hears of every change (MSG_SUBSCRIPTION_CHANGED); while paused, only the page to
+     * restore is changed besides.
      */
     @Override
     public final void onStatusChanged(ServiceState currentStatus,
