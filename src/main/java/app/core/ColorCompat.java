@@ -102,6 +102,8 @@ public final class ColorCompat {
         // Any parse failure leaves csl null, and the caller then uses the fallback.
         csl = ColorInflater.inflate(r, xmlParser, context.getTheme());
       } catch (Exception exc) {
+      } finally {
+        xmlParser.close();
       }
     }
 

@@ -87,8 +87,8 @@ public final class NetworkStatus {
 	            @Override
 	            public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
 	                super.onCapabilitiesChanged(network, networkCapabilities);
-	                synchronized(this){
-	                    self.unmetered = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+	                synchronized(self){
+	                    self.unmetered = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
 	                }
 	            }
 	        };

@@ -606,7 +606,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
                                 }
                                 if (arcLayout != null) {
                                     arcLayout.onLayout(childX, childY, center.x < splitX,
-                                            (item.startAngle + item.offset + item.sweepAngle) / 2,
+                                            item.startAngle + item.offset + item.sweepAngle / 2,
                                             getHeight());
                                 }
                             }

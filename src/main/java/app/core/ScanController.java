@@ -101,7 +101,7 @@ public final class ScanController {
 
       NetworkStatus reachable = NetworkStatus.getInstance();
 
-      while (retry) {
+      while (retry && !isStopped()) {
         if (reachable.isConnected(ScanCore.getContext())) {
           // Delegate to cloud lookup engine.
           result = engine.lookup(signals);
@@ -161,7 +161,7 @@ public final class ScanController {
         }
 
         // OK_MORE_AVAILABLE is not listed here, so retry keeps its value and the loop looks up
-        // again until a final verdict.
+        // again until a final verdict or a stop request.
         switch (result.status) {
           case CANCELLED:
           case EXPIRED:

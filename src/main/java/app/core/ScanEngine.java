@@ -247,7 +247,7 @@ public final class ScanEngine {
                 try {
                     JSONArray ja = new JSONArray(permissionPatterns);
                     for (int i = 0; i < ja.length(); i++) {
-                        String p = ja.get(i).toString().toLowerCase(Locale.getDefault());
+                        String p = ja.get(i).toString().toLowerCase(Locale.ROOT);
                         if (TextUtils.isEmpty(p)) {
                             continue;
                         }
@@ -271,7 +271,7 @@ public final class ScanEngine {
      * "android.permission.CAMERA" becomes "camera". 19 is the prefix length.
      */
     private static String normalizePermission(String permission) {
-        String normalized = permission.toLowerCase(Locale.getDefault());
+        String normalized = permission.toLowerCase(Locale.ROOT);
         try {
             if (normalized.startsWith("android.permission.")) {
                 normalized = normalized.substring(19);

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Whole-device scan: walks every mounted storage volume.
@@ -16,13 +17,13 @@ public final class StorageScan extends ScanTask {
    * 0.
    */
   private int                        currentIndex;
-  private boolean                    cancelled;
+  private volatile boolean           cancelled;
   private final List<FileTree.Walk>  volumes;
 
   /** Whole-device scan. */
   public StorageScan(long id, boolean nuggets, List<ScanEngine> engines) {
     super(id, null, nuggets, false, engines);
-    this.volumes      = new ArrayList<>();
+    this.volumes      = new CopyOnWriteArrayList<>();
     this.currentIndex = -1;
     this.cancelled    = false;
   }
@@ -34,7 +35,7 @@ public final class StorageScan extends ScanTask {
   @SuppressWarnings("UnusedParameters")
   public StorageScan(long id, boolean nuggets, List<ScanEngine> engines, byte primary) {
     super(id, null, nuggets, true, engines);
-    this.volumes      = new ArrayList<>();
+    this.volumes      = new CopyOnWriteArrayList<>();
     this.currentIndex = -1;
     this.cancelled    = false;
   }
@@ -115,7 +116,7 @@ public final class StorageScan extends ScanTask {
       }
 
       if (success) {
-        setTotal((int)bytes);
+        setTotal(bytes);
         currentIndex = 0;
       }
     }

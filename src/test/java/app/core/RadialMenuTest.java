@@ -55,6 +55,12 @@ public class RadialMenuTest {
         }
         MenuItem2[] items = {new MenuItem2(view(40, 40)), new MenuItem2(view(40, 40)), new MenuItem2(view(40, 40))};
         items[1].subMenu = arc;
+        final float[] angle = {0};
+        items[2].subMenu = new RadialMenu.RadialCallback() {
+            public void onLayout(int x, int y, boolean h, float a, int screenHeight) { angle[0] = a; }
+            public boolean onTouch(MotionEvent event) { return false; }
+            public void onDraw2(Canvas canvas) { }
+        };
         for (MenuItem2 item : items) {
             menu.addItem(item);
         }
@@ -84,6 +90,12 @@ public class RadialMenuTest {
         assertEquals(2, picked[0]);
         assertNull(menu.selectedItem);
         assertNull(menu.arcLayout);
+
+        // The last item, down and left of the centre: its sub menu is laid out along its middle.
+        touch(menu, MotionEvent.ACTION_DOWN, 470, 400);
+        touch(menu, MotionEvent.ACTION_MOVE, 389, 519);
+        assertSame(items[2], menu.selectedItem);
+        assertEquals(items[2].startAngle + items[2].sweepAngle / 2, angle[0], 1e-4);
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,10 +16,19 @@ import app.core.ScanCore.VerdictCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -159,11 +169,70 @@ public class ScanCoreTest {
         server.put(Hashes.sha1Hex(cert), "fso_r=2 ttls=3600 not_perm=[\"send_.*\"]");
         assertEquals(VerdictCode.CLEAN, signed("camera.apk", cert, "android.permission.CAMERA"));
         assertEquals(VerdictCode.UNKNOWN, signed("sms.apk", cert, "android.permission.SEND_SMS"));
+
+        // Under a Turkish default locale, "INTERNET" still matches the pattern "internet".
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            byte[] other = {4, 5, 6};
+            server.put(Hashes.sha1Hex(other), "fso_r=2 ttls=3600 not_perm=[\"internet\"]");
+            assertEquals(VerdictCode.UNKNOWN, signed("net.apk", other, "android.permission.INTERNET"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Keys the server does not know stay unresolved, so lookups go on until a stop is requested. */
+    @Test
+    public void stopRequestEndsLookupsWithoutFinalVerdict() throws Exception {
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        for (int i = 0; i < 60; i++) {
+            Attributes digest = new Attributes();
+            digest.putValue("SHA1-Digest", Base64.getEncoder().encodeToString(Arrays.copyOf(new byte[] {(byte) i}, 20)));
+            mf.getEntries().put("lib/" + i + ".so", digest);
+        }
+        File f = new File(dir, "many.apk");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(f), mf)) {
+            jar.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        register(f, new byte[] {7}, "android.permission.CAMERA");
+        final ScanController controller = new ScanController(new LookupClient(new ServerLookupConfig(ctx)));
+        final AtomicBoolean done = new AtomicBoolean();
+        final AtomicInteger atStop = new AtomicInteger();
+        new Thread(() -> {
+            while (server.lookups.get() < 2) Thread.yield();
+            controller.setStopRequested(true);
+            atStop.set(server.lookups.get());
+            // Lookups that go on past the stop are then ended by cancelling the one in flight.
+            while (!done.get() && server.lookups.get() < atStop.get() + 4) Thread.yield();
+            while (!done.get()) controller.engine.cancelled = true;
+        }).start();
+        VerdictCode verdict = controller.scan(ScanEngine.createTarget(f, true, null), null, null, new ScanRecord());
+        done.set(true);
+        assertEquals(VerdictCode.CANCELLED, verdict);
+        assertTrue(server.lookups.get() <= atStop.get() + 1);
+    }
+
+    @Test
+    public void storageTotalCountsPastTwoGigabytes() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(dir, "big.bin"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        StorageScan task = new StorageScan(4, true, null);
+        assertTrue(task.prepare());
+        assertTrue(task.total >= 3L << 30);
     }
 
     private VerdictCode signed(String name, byte[] cert, String permission) throws Exception {
         File f = apk(name, name);
         server.put(Hashes.sha1Hex(f), "fso_r=102 ttls=3600");
+        register(f, cert, permission);
+        return scan(f).verdict;
+    }
+
+    private void register(File f, byte[] cert, String permission) {
+        String name = f.getName();
         PackageInfo info = new PackageInfo();
         info.packageName = "x." + name;
         info.applicationInfo = new ApplicationInfo();
@@ -171,6 +240,5 @@ public class ScanCoreTest {
         info.signatures = new Signature[] {new Signature(cert)};
         info.requestedPermissions = new String[] {permission};
         shadowOf(ctx.getPackageManager()).setPackageArchiveInfo(f.getPath(), info);
-        return scan(f).verdict;
     }
 }

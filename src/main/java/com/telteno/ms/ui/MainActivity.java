@@ -658,6 +658,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
             // onSaveInstanceState also stores this value.
             pendingPageType = pageNavigator.currentPage;
         }
+        AppComponents.getInstance().getScanStateHandler().setActivityVisible(false, this);
 
         ApplicationSettings.getInstance().removeListener(this);
         SettingsComponent.getInstance().getAntiTheftSettings().removeListener(antiTheftListener);
@@ -1021,10 +1022,9 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         item.getItemId();
-        // Without a drawer toggle, every item is reported handled and page handling is never
-        // reached.
+        // Without a drawer toggle, only page handling applies.
         if (drawerToggle == null) {
-            return true;
+            return onOptionsPageItemSelected(item);
         }
 
         // The home button toggles the drawer when the drawer indicator is enabled

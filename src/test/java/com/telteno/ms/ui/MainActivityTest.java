@@ -228,8 +228,11 @@ public class MainActivityTest {
         storage.mkdirs();
         Files.write(new File(storage, "eicar.com").toPath(),
                 "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
+        // A main screen in the background is left on its page when the scan finds something.
+        ActivityController<MainActivity> background = start(null).pause().stop();
         AppComponents.getInstance().getScanStateHandler().handleMessage(Message.obtain(null, 501));
         waitForScan();
+        assertEquals(PageType.HOME, background.get().pageNavigator.currentPage);
 
         Bundle page = new Bundle();
         page.putInt("pagetype", PageType.STATISTICS.ordinal());
