@@ -72,7 +72,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** @return The drawer child at the gravity (START/END resolved by layout direction), or null. */
-    public View ˎ(int gravity) {
+    public View findDrawerWithGravity(int gravity) {
         int wanted = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -84,7 +84,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Opens the drawer view. */
-    public void ˋ(View drawerView) {
+    public void openDrawer(View drawerView) {
         if (drawerGravity(drawerView) == 0) {
             throw new IllegalArgumentException("View " + drawerView + " is not a sliding drawer");
         }
@@ -92,26 +92,26 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Closes the drawer at the gravity. */
-    public void ˊ(int gravity) {
-        View drawerView = ˎ(gravity);
+    public void closeDrawer(int gravity) {
+        View drawerView = findDrawerWithGravity(gravity);
         if (drawerView == null) {
             throw new IllegalArgumentException("No drawer view found with gravity " + gravityToString(gravity));
         }
         setOpen(drawerView, false);
     }
 
-    /** isDrawerVisible: any part of the drawer is on screen. */
-    public static boolean ʼ(View drawerView) {
+    /** Any part of the drawer is on screen. */
+    public static boolean isDrawerVisible(View drawerView) {
         return ((LayoutParams) drawerView.getLayoutParams()).onScreen > 0f;
     }
 
-    /** isDrawerOpen: the drawer was opened and not closed since. */
-    public static boolean ʻ(View drawerView) {
+    /** The drawer was opened and not closed since. */
+    public static boolean isDrawerOpen(View drawerView) {
         return ((LayoutParams) drawerView.getLayoutParams()).open;
     }
 
     /** @return The name of the gravity MainActivity looks its drawer up with. */
-    public static String ॱ() {
+    public static String startGravityName() {
         return gravityToString(Gravity.START);
     }
 

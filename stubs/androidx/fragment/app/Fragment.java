@@ -63,16 +63,6 @@ public class Fragment {
         return state == RESUMED;
     }
 
-    /** isResumed: a page is refreshed only while it shows. */
-    public final boolean ˋˊ() {
-        return isResumed();
-    }
-
-    /** isAdded: only an added fragment can be removed. */
-    public final boolean ˍ() {
-        return isAdded();
-    }
-
     /**
      * Moves the fragment one way or the other through its lifecycle up to newState, creating its
      * view in its container on the way up and taking it out on the way down.

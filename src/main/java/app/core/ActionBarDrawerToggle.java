@@ -32,7 +32,7 @@ public final class ActionBarDrawerToggle implements DrawerLayout.DrawerListener 
     public static final class SlideDrawable extends Drawable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         /** How far the drawer is open, 0 to 1. */
-        public float ˊ;
+        public float position;
 
         SlideDrawable(int color) {
             paint.setColor(color);
@@ -42,7 +42,7 @@ public final class ActionBarDrawerToggle implements DrawerLayout.DrawerListener 
         public void draw(Canvas canvas) {
             Rect b = getBounds();
             float bar = b.height() / 9f;
-            float shift = -ˊ * b.width() / 3f;
+            float shift = -position * b.width() / 3f;
             for (int i = 0; i < 3; i++) {
                 float top = b.top + bar * (2 + 2 * i);
                 canvas.drawRect(b.left + shift, top, b.right + shift, top + bar, paint);
@@ -77,76 +77,74 @@ public final class ActionBarDrawerToggle implements DrawerLayout.DrawerListener 
 
     /** Action bar methods or the up image view, for bars that cannot take an indicator directly. */
     public static final class SetIndicatorInfo {
-        /** setHomeAsUpIndicator(Drawable) */
-        public Method ˎ;
-        /** setHomeActionContentDescription(int) */
-        public Method ˋ;
+        public Method setHomeAsUpIndicator;
+        public Method setHomeActionContentDescription;
         /** The up indicator view, when the methods are missing. */
-        public ImageView ˊ;
+        public ImageView upIndicatorView;
 
         public SetIndicatorInfo(Activity activity) {
             try {
-                ˎ = ActionBar.class.getDeclaredMethod("setHomeAsUpIndicator", Drawable.class);
-                ˋ = ActionBar.class.getDeclaredMethod("setHomeActionContentDescription", Integer.TYPE);
+                setHomeAsUpIndicator = ActionBar.class.getDeclaredMethod("setHomeAsUpIndicator", Drawable.class);
+                setHomeActionContentDescription = ActionBar.class.getDeclaredMethod("setHomeActionContentDescription", int.class);
             } catch (NoSuchMethodException e) {
                 View home = activity.findViewById(android.R.id.home);
                 if (home != null && home.getParent() instanceof ViewGroup) {
                     ViewGroup parent = (ViewGroup) home.getParent();
                     View up = parent.getChildCount() == 2 ? parent.getChildAt(home == parent.getChildAt(0) ? 1 : 0) : null;
                     if (up instanceof ImageView) {
-                        ˊ = (ImageView) up;
+                        upIndicatorView = (ImageView) up;
                     }
                 }
             }
         }
     }
 
-    public final Activity ˏ;
-    public final DrawerLayout ˋ;
-    public final SlideDrawable ˎ;
+    public final Activity activity;
+    public final DrawerLayout drawerLayout;
+    public final SlideDrawable slider;
     /** Whether the home button shows the drawer indicator and toggles the drawer. */
-    public boolean ˊ = true;
+    public boolean drawerIndicatorEnabled = true;
     /** Description while the drawer is open (closes it) and while it is closed (opens it). */
-    public final int ʻ;
-    public final int ᐝ;
-    public final Delegate ॱ;
-    public SetIndicatorInfo ʼ;
+    public final int closeDrawerContentDescRes;
+    public final int openDrawerContentDescRes;
+    public final Delegate delegate;
+    public SetIndicatorInfo setIndicatorInfo;
 
     public ActionBarDrawerToggle(Activity activity, DrawerLayout drawer) {
-        ˏ = activity;
-        ˋ = drawer;
-        ॱ = activity instanceof Delegate ? (Delegate) activity : null;
-        ˎ = new SlideDrawable(activity.getResources().getColor(R.color.drawer_indicator, null));
-        ʻ = R.string.drawer_close;
-        ᐝ = R.string.drawer_open;
+        this.activity = activity;
+        drawerLayout = drawer;
+        delegate = activity instanceof Delegate ? (Delegate) activity : null;
+        slider = new SlideDrawable(activity.getResources().getColor(R.color.drawer_indicator, null));
+        closeDrawerContentDescRes = R.string.drawer_close;
+        openDrawerContentDescRes = R.string.drawer_open;
     }
 
     @Override
     public void onDrawerSlide(View drawerView, float slideOffset) {
-        ˎ.ˊ = Math.min(1f, Math.max(0f, slideOffset));
-        ˎ.invalidateSelf();
+        slider.position = Math.min(1f, Math.max(0f, slideOffset));
+        slider.invalidateSelf();
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
         onDrawerSlide(drawerView, 1f);
-        setDescription(ʻ);
+        setDescription(closeDrawerContentDescRes);
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
         onDrawerSlide(drawerView, 0f);
-        setDescription(ᐝ);
+        setDescription(openDrawerContentDescRes);
     }
 
     private void setDescription(int contentDescription) {
-        if (!ˊ) {
+        if (!drawerIndicatorEnabled) {
             return;
         }
-        if (ॱ != null) {
-            ॱ.setActionBarUpIndicator(ˎ, contentDescription);
-        } else if (Build.VERSION.SDK_INT >= 18 && ˏ.getActionBar() != null) {
-            ˏ.getActionBar().setHomeActionContentDescription(contentDescription);
+        if (delegate != null) {
+            delegate.setActionBarUpIndicator(slider, contentDescription);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && activity.getActionBar() != null) {
+            activity.getActionBar().setHomeActionContentDescription(contentDescription);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class BackStackRecord extends FragmentTransaction {
     }
 
     @Override
-    public FragmentTransaction ˊ(int containerId, Fragment fragment, String tag, int op) {
+    public FragmentTransaction doAddOp(int containerId, Fragment fragment, String tag, int op) {
         if (op < OP_ADD || op > OP_REMOVE) {
             throw new IllegalArgumentException("Unknown operation " + op);
         }
@@ -45,21 +45,21 @@ public final class BackStackRecord extends FragmentTransaction {
     }
 
     @Override
-    public FragmentTransaction ˏ(Fragment fragment) {
+    public FragmentTransaction remove(Fragment fragment) {
         ops.add(new Op(OP_REMOVE, fragment.containerId, fragment, fragment.tag));
         return this;
     }
 
     @Override
-    public void ˋ() {
+    public void commit() {
         if (manager.stateSaved) {
             throw new IllegalStateException("Can not perform this action after onSaveInstanceState");
         }
-        ˏ();
+        commitAllowingStateLoss();
     }
 
     @Override
-    public void ˏ() {
+    public void commitAllowingStateLoss() {
         if (committed) {
             throw new IllegalStateException("commit already called");
         }

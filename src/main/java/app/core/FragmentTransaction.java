@@ -11,14 +11,14 @@ public abstract class FragmentTransaction {
      * @param containerId The view the fragment's view goes in; 0 for a fragment without one.
      * @param op BackStackRecord.OP_ADD, OP_REPLACE (removes the container's fragments first) or OP_REMOVE.
      */
-    public abstract FragmentTransaction ˊ(int containerId, Fragment fragment, String tag, int op);
+    public abstract FragmentTransaction doAddOp(int containerId, Fragment fragment, String tag, int op);
 
     /** Removes the fragment. */
-    public abstract FragmentTransaction ˏ(Fragment fragment);
+    public abstract FragmentTransaction remove(Fragment fragment);
 
     /** Commits; fails once the activity has saved its state. */
-    public abstract void ˋ();
+    public abstract void commit();
 
     /** Commits, allowing the change to be lost with the saved state. */
-    public abstract void ˏ();
+    public abstract void commitAllowingStateLoss();
 }

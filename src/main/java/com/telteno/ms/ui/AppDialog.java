@@ -54,21 +54,21 @@ public class AppDialog extends Fragment implements DialogInterface.OnClickListen
     }
 
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction t = new BackStackRecord(manager).ˊ(0, this, tag, BackStackRecord.OP_ADD);
+        FragmentTransaction t = new BackStackRecord(manager).doAddOp(0, this, tag, BackStackRecord.OP_ADD);
         if (allowStateLoss) {
-            t.ˏ();
+            t.commitAllowingStateLoss();
         } else {
-            t.ˋ();
+            t.commit();
         }
     }
 
     public void dismiss() {
         if (isAdded()) {
-            FragmentTransaction t = new BackStackRecord(getActivity().getSupportFragmentManager()).ˏ(this);
+            FragmentTransaction t = new BackStackRecord(getActivity().getSupportFragmentManager()).remove(this);
             if (allowStateLoss) {
-                t.ˏ();
+                t.commitAllowingStateLoss();
             } else {
-                t.ˋ();
+                t.commit();
             }
         }
     }

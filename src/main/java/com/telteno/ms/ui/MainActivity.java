@@ -212,12 +212,12 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
             final FragmentManager fragMgr = getSupportFragmentManager();
 
-            FragmentTransaction firstLevelMenu = new BackStackRecord(fragMgr);
+            FragmentTransaction menuTransaction = new BackStackRecord(fragMgr);
 
-            firstLevelMenu.ˊ(R.id.main_left_menu,
-                    new NavigationMenuManager(), null, 1);
+            menuTransaction.doAddOp(R.id.main_left_menu,
+                    new NavigationMenuManager(), null, BackStackRecord.OP_ADD);
 
-            firstLevelMenu.ˋ();
+            menuTransaction.commit();
         }
 
         AppComponents.getInstance().getScanStateHandler().hasPendingScan();
@@ -239,45 +239,45 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
             // Sync the drawer indicator with the current drawer state
             ActionBarDrawerToggle toggle = drawerToggle;
-            View startDrawer = toggle.ˋ.ˎ(Gravity.START);
-            if (startDrawer != null && DrawerLayout.ʼ(startDrawer)) {
-                ActionBarDrawerToggle.SlideDrawable slider = toggle.ˎ;
-                slider.ˊ = 1.0F;
+            View startDrawer = toggle.drawerLayout.findDrawerWithGravity(Gravity.START);
+            if (startDrawer != null && DrawerLayout.isDrawerVisible(startDrawer)) {
+                ActionBarDrawerToggle.SlideDrawable slider = toggle.slider;
+                slider.position = 1.0F;
                 slider.invalidateSelf();
             } else {
-                ActionBarDrawerToggle.SlideDrawable slider = toggle.ˎ;
-                slider.ˊ = 0.0F;
+                ActionBarDrawerToggle.SlideDrawable slider = toggle.slider;
+                slider.position = 0.0F;
                 slider.invalidateSelf();
             }
-            if (toggle.ˊ) {
-                ActionBarDrawerToggle.SlideDrawable slider = toggle.ˎ;
-                View drawerView = toggle.ˋ.ˎ(Gravity.START);
+            if (toggle.drawerIndicatorEnabled) {
+                ActionBarDrawerToggle.SlideDrawable slider = toggle.slider;
+                View drawerView = toggle.drawerLayout.findDrawerWithGravity(Gravity.START);
                 int contentDescription;
-                if (drawerView != null && DrawerLayout.ʼ(drawerView)) {
-                    contentDescription = toggle.ʻ;
+                if (drawerView != null && DrawerLayout.isDrawerVisible(drawerView)) {
+                    contentDescription = toggle.closeDrawerContentDescRes;
                 } else {
-                    contentDescription = toggle.ᐝ;
+                    contentDescription = toggle.openDrawerContentDescRes;
                 }
-                if (toggle.ॱ == null) {
-                    if (Build.VERSION.SDK_INT >= 18) {
-                        ActionBar actionBar = toggle.ˏ.getActionBar();
+                if (toggle.delegate == null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                        ActionBar actionBar = toggle.activity.getActionBar();
                         if (actionBar != null) {
                             actionBar.setHomeAsUpIndicator(slider);
                             actionBar.setHomeActionContentDescription(contentDescription);
                         }
                     } else {
                         // Older action bars are updated through reflection
-                        if (toggle.ʼ == null) {
-                            toggle.ʼ = new ActionBarDrawerToggle.SetIndicatorInfo(toggle.ˏ);
+                        if (toggle.setIndicatorInfo == null) {
+                            toggle.setIndicatorInfo = new ActionBarDrawerToggle.SetIndicatorInfo(toggle.activity);
                         }
-                        if (toggle.ʼ.ˎ != null) {
+                        if (toggle.setIndicatorInfo.setHomeAsUpIndicator != null) {
                             try {
-                                ActionBar actionBar = toggle.ˏ.getActionBar();
-                                toggle.ʼ.ˎ.invoke(actionBar, slider);
-                                toggle.ʼ.ˋ.invoke(actionBar, contentDescription);
+                                ActionBar actionBar = toggle.activity.getActionBar();
+                                toggle.setIndicatorInfo.setHomeAsUpIndicator.invoke(actionBar, slider);
+                                toggle.setIndicatorInfo.setHomeActionContentDescription.invoke(actionBar, contentDescription);
                             } catch (Exception ignored) {}
-                        } else if (toggle.ʼ.ˊ != null) {
-                            toggle.ʼ.ˊ.setImageDrawable(slider);
+                        } else if (toggle.setIndicatorInfo.upIndicatorView != null) {
+                            toggle.setIndicatorInfo.upIndicatorView.setImageDrawable(slider);
                         }
                     }
                 }
@@ -622,7 +622,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
         if (needsFragmentRefresh) {
             Fragment currentPage = pageNavigator.currentFragment;
-            if (currentPage != null && currentPage.ˋˊ()) {
+            if (currentPage != null && currentPage.isResumed()) {
                 UiHelper.refreshFragment(currentPage);
             }
             // Cleared even when the current fragment was not refreshed.
@@ -937,8 +937,8 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
                 helper.billingFragment = BillingFragment.newInstance("", "", BillingUIObserver.class,
                         ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
                 FragmentTransaction transaction = new BackStackRecord(fragMgr);
-                transaction.ˊ(0, helper.billingFragment, BillingFragment.class.getSimpleName(), 1);
-                transaction.ˋ();
+                transaction.doAddOp(0, helper.billingFragment, BillingFragment.class.getSimpleName(), BackStackRecord.OP_ADD);
+                transaction.commit();
             }
         }
     }
@@ -976,8 +976,8 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
         FragmentManager fragMgr = getSupportFragmentManager();
         if (UiHelper.isIabEnabled(getResources()) && helper.hasBillingFragment(fragMgr)) {
             AppDialog.dismiss("iab_dialog_purchase", this);
-            if (helper.billingFragment.ˍ()) {
-                new BackStackRecord(fragMgr).ˏ(helper.billingFragment).ˏ();
+            if (helper.billingFragment.isAdded()) {
+                new BackStackRecord(fragMgr).remove(helper.billingFragment).commitAllowingStateLoss();
             }
             BillingFragment billingFragment = helper.billingFragment;
             if (billingFragment.billingConnection != null) {
@@ -1029,21 +1029,21 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
         // The home button toggles the drawer when the drawer indicator is enabled
         ActionBarDrawerToggle toggle = drawerToggle;
-        if (item != null && item.getItemId() == android.R.id.home && toggle.ˊ) {
-            View drawerView = toggle.ˋ.ˎ(Gravity.START);
+        if (item != null && item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
+            View drawerView = toggle.drawerLayout.findDrawerWithGravity(Gravity.START);
             if (drawerView != null) {
-                handled = DrawerLayout.ʻ(drawerView);
+                handled = DrawerLayout.isDrawerOpen(drawerView);
             }
             if (handled) {
-                toggle.ˋ.ˊ(Gravity.START);
+                toggle.drawerLayout.closeDrawer(Gravity.START);
             } else {
-                DrawerLayout drawer = toggle.ˋ;
-                View startDrawer = drawer.ˎ(Gravity.START);
+                DrawerLayout drawer = toggle.drawerLayout;
+                View startDrawer = drawer.findDrawerWithGravity(Gravity.START);
                 if (startDrawer == null) {
                     throw new IllegalArgumentException(new StringBuilder("No drawer view found with gravity ")
-                            .append(DrawerLayout.ॱ()).toString());
+                            .append(DrawerLayout.startGravityName()).toString());
                 }
-                drawer.ˋ(startDrawer);
+                drawer.openDrawer(startDrawer);
             }
             handled = true;
         }

@@ -82,9 +82,9 @@ public final class UiHelper {
     /** Builds the fragment's view again, in place. */
     public static void refreshFragment(Fragment fragment) {
         FragmentTransaction transaction = new BackStackRecord(fragment.getActivity().getSupportFragmentManager());
-        transaction.ˏ(fragment);
-        transaction.ˊ(fragment.containerId, fragment, fragment.getTag(), 1);
-        transaction.ˏ();
+        transaction.remove(fragment);
+        transaction.doAddOp(fragment.containerId, fragment, fragment.getTag(), BackStackRecord.OP_ADD);
+        transaction.commitAllowingStateLoss();
     }
 
     /**

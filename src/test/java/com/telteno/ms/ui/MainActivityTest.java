@@ -139,12 +139,12 @@ public class MainActivityTest {
         assertEquals(PageType.SUBSCRIBE, a.pageNavigator.currentPage);
         a.onBackPressed();
         assertEquals(PageType.HOME, a.pageNavigator.currentPage);
-        View drawer = ((DrawerLayout) a.findViewById(R.id.main)).ˎ(Gravity.START);
-        assertFalse(DrawerLayout.ʼ(drawer));
+        View drawer = ((DrawerLayout) a.findViewById(R.id.main)).findDrawerWithGravity(Gravity.START);
+        assertFalse(DrawerLayout.isDrawerVisible(drawer));
         assertTrue(a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertTrue(DrawerLayout.ʼ(drawer));
+        assertTrue(DrawerLayout.isDrawerVisible(drawer));
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertFalse(DrawerLayout.ʼ(drawer));
+        assertFalse(DrawerLayout.isDrawerVisible(drawer));
     }
 
     @Test

@@ -57,8 +57,8 @@ public final class NavigationMenuManager extends Fragment {
                 public void onClick(View v) {
                     activity.pageNavigator.navigateTo(page);
                     DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.main);
-                    if (drawer != null && drawer.ˎ(Gravity.START) != null) {
-                        drawer.ˊ(Gravity.START);
+                    if (drawer != null && drawer.findDrawerWithGravity(Gravity.START) != null) {
+                        drawer.closeDrawer(Gravity.START);
                     }
                 }
             });

@@ -77,8 +77,8 @@ public final class PageNavigator implements IPageNavigator {
         }
         fragment.setArguments(BaseFeatureView.arguments(currentPage, pageItems.get(currentPage).title));
         FragmentTransaction transaction = new BackStackRecord(activity.getSupportFragmentManager());
-        transaction.ˊ(R.id.main_content, fragment, currentPage.name(), 2);
-        transaction.ˏ();
+        transaction.doAddOp(R.id.main_content, fragment, currentPage.name(), BackStackRecord.OP_REPLACE);
+        transaction.commitAllowingStateLoss();
         currentFragment = fragment;
     }
 
