@@ -1,7 +1,6 @@
 package app.core;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -26,8 +25,7 @@ public final class ArcLayout extends SelectableLayout {
      * @param context Context
      */
     public ArcLayout(final Context context) {
-        final Resources resources = context.getResources();
-        itemSpacing = (int) resources.getDimension(R.dimen.arclayout_item_spacing);
+        itemSpacing = (int) context.getResources().getDimension(R.dimen.arclayout_item_spacing);
     }
     
     @Override
@@ -58,7 +56,7 @@ public final class ArcLayout extends SelectableLayout {
             // Recovers itemSpacing from totalSpan. For 3 items of height 40 with spacing 50,
             // totalSpan is 140 and (140 - 40) / 2 = 50. A single item gets 0 to avoid dividing by
             // zero.
-            final int topIncrement = (int) ((itemCount == 1) ? 0 : (totalSpan - itemHeight) / (itemCount - 1));
+            final int topIncrement = (itemCount == 1) ? 0 : (totalSpan - itemHeight) / (itemCount - 1);
 
             for (final View item : items) {
                 final int left = startX;

@@ -27,7 +27,7 @@ final class CollapseListener extends AnimatorListenerAdapter {
     public final void onAnimationEnd(final Animator animation) {
 
         // Rotate back to top level list positions
-        for (final MenuItem2 item : radialMenu.visibleItems) {
+        for (final RadialMenuItem item : radialMenu.visibleItems) {
             item.offset = 0;
         }
 
@@ -39,7 +39,7 @@ final class CollapseListener extends AnimatorListenerAdapter {
         final Animator.AnimatorListener listener = new AnimatorListenerAdapter() {
             @Override
             public final void onAnimationEnd(final Animator animation) {
-                for (final MenuItem2 item : radialMenu.visibleItems) {
+                for (final RadialMenuItem item : radialMenu.visibleItems) {
                     item.offset = 0;
                 }
                 radialMenu.animating = false;

@@ -40,7 +40,7 @@ public final class ColorCompat {
   public static ColorStateList getColorStateList(Context context, int resId) {
     // From API 23 the platform resolves and caches the color. The cache below is used only on
     // older releases.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return context.getColorStateList(resId);
     }
 
@@ -65,11 +65,10 @@ public final class ColorCompat {
   }
 
   private static boolean isColorResource(Context context, int resId) {
-    TypedValue localTypedValue = ColorCompat.getTypedValue();
-    context.getResources().getValue(resId, localTypedValue, true);
-    // 28 to 31 are the TypedValue color-literal types, TYPE_FIRST_COLOR_INT to
-    // TYPE_LAST_COLOR_INT. Such a value has no XML to inflate.
-    return (localTypedValue.type >= 28) && (localTypedValue.type <= 31);
+    TypedValue typedValue = ColorCompat.getTypedValue();
+    context.getResources().getValue(resId, typedValue, true);
+    // A color literal has no XML to inflate.
+    return (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT) && (typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT);
   }
 
   private static ColorStateList getCachedColorStateList(Context context, int resId) {

@@ -42,7 +42,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
         boolean onTouch(final MotionEvent event);
 
         /** Callback for drawing. */
-        void onDraw2(final Canvas canvas);
+        void onDraw(final Canvas canvas);
 
 		/** Listener for menu closed event. */
 		public interface CloseListener {
@@ -54,14 +54,14 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
     private boolean open;
 
     /** List of top level items. */
-    List<MenuItem2> items;
+    List<RadialMenuItem> items;
     /** List of currently drawn items. */
-    List<MenuItem2> visibleItems;
+    List<RadialMenuItem> visibleItems;
 
     /** Currently selected top level item. */
-    MenuItem2 selectedItem;
+    RadialMenuItem selectedItem;
     /** Item that is pending selection, waiting for the selection animation to finish. */
-    MenuItem2 pendingItem;
+    RadialMenuItem pendingItem;
 
     /** Offset (px) subtracted from the item radii when hit testing. */
     private int hitOffset;
@@ -133,7 +133,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
      * @param context Context
      */
     private void init(final Context context) {
-        items = new ArrayList<MenuItem2>();
+        items = new ArrayList<RadialMenuItem>();
 
         levelCount = 0;
         // Indexed by level + 1, so slot 0 is never used. Only slot 1 is ever filled, by addItem.
@@ -187,7 +187,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
      *
      * @param item MenuItem
      */
-    public final void addItem(final MenuItem2 item) {
+    public final void addItem(final RadialMenuItem item) {
         items.add(item);
 
         levelCount = Math.max(levelCount, 1);
@@ -221,7 +221,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
             // Reset Views
             visibleItems = items;
 
-            for (final MenuItem2 item : visibleItems) {
+            for (final RadialMenuItem item : visibleItems) {
                 item.selected = false;
                 if (item.view != null) {
                     item.view.setSelected(false);
@@ -269,16 +269,16 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
             float sweepAngle = totalAngle / n;
 
             float angle = min + sweepAngle / 2f;
-            float angleCopy = (float) (270 - (sweepAngle * 180.0 / Math.PI));
+            float sectorEnd = (float) (270 - (sweepAngle * 180.0 / Math.PI));
 
             // One sector path is shared by all items of the level and rotated into place in
-            // drawItem. With 4 items the sweep is about 39.4 degrees, angleCopy + 1 is about
+            // drawItem. With 4 items the sweep is about 39.4 degrees, sectorEnd + 1 is about
             // 231.6, and the sector spans about 37.4 degrees, leaving a 2 degree gap between
             // neighbours.
-            arcPath = createSectorPath(angleCopy + 1, levelOuterRadius, levelInnerRadius, center);
+            arcPath = createSectorPath(sectorEnd + 1, levelOuterRadius, levelInnerRadius, center);
 
                 // Only items of the first level are laid out
-                for (final MenuItem2 item : visibleItems) {
+                for (final RadialMenuItem item : visibleItems) {
                     if (1 == key) {
                         if (item.view != null) {
                             final ViewGroup.LayoutParams layoutParams = item.view.getLayoutParams();
@@ -337,10 +337,10 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
             }
 
             // Leave selected item out
-            final MenuItem2 item = (pendingItem == null) ? selectedItem : pendingItem;
+            final RadialMenuItem item = (pendingItem == null) ? selectedItem : pendingItem;
 
             // Draw all non selected items
-            for (final MenuItem2 otherItem : visibleItems) {
+            for (final RadialMenuItem otherItem : visibleItems) {
                 if (otherItem != item) {
                     drawItem(canvas, otherItem);
                 }
@@ -353,7 +353,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
 
             // Draw current arc layout, if any
             if (arcLayout != null) {
-                arcLayout.onDraw2(canvas);
+                arcLayout.onDraw(canvas);
             }
         }
     }
@@ -364,7 +364,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
      * @param canvas Canvas
      * @param item Item
      */
-    private void drawItem(final Canvas canvas, final MenuItem2 item) {
+    private void drawItem(final Canvas canvas, final RadialMenuItem item) {
         if (item.view != null) {
 
             Paint paint = item.selected ? selectedPaint : itemPaint;
@@ -387,33 +387,33 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
             canvas.restoreToCount(state);
 
             final View view = item.view;
-            final int state2 = canvas.save();
+            final int viewState = canvas.save();
             // The view is drawn unmirrored, because layoutLevels already placed it on the correct
             // side.
             canvas.translate(view.getX(), view.getY());
             view.draw(canvas);
-            canvas.restoreToCount(state2);
+            canvas.restoreToCount(viewState);
         }
     }
 
     /**
      * Creates a sector path around the specified center point.
      *
-     * @param sweep Arc angle
+     * @param endAngle Angle in degrees where the sector ends
      * @param outer Radius of outer boundary
      * @param inner Radius of inner boundary
      * @param center Center point
      * @return Path
      */
-    private static Path createSectorPath(final float sweep, final int outer, final int inner, final Point center) {
+    private static Path createSectorPath(final float endAngle, final int outer, final int inner, final Point center) {
         final RectF outerRect = new RectF(center.x - outer, center.y - outer, center.x + outer, center.y + outer);
         final RectF innerRect = new RectF(center.x - inner, center.y - inner, center.x + inner, center.y + inner);
 
         final Path path = new Path();
         // forceMoveTo starts a fresh contour on the outer arc from 269 degrees. The inner arc is
         // then joined by a line and runs back to 269, so close() gives a ring sector.
-        path.arcTo(outerRect, 269, sweep - 269, true);
-        path.arcTo(innerRect, sweep, 269 - sweep);
+        path.arcTo(outerRect, 269, endAngle - 269, true);
+        path.arcTo(innerRect, endAngle, 269 - endAngle);
         path.close();
 
         return path;
@@ -430,11 +430,10 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
         if (MotionEvent.ACTION_DOWN == eventAction) {
             // Only presses within splitX of either edge open the menu.
             if (x > getWidth() - splitX || x < splitX) {
-                final int touchY = (int) y;
                 // center.x becomes exactly 0 or the view width. Every later center.x < splitX test
                 // relies on this to pick the mirrored side.
                 center.x = (int) x < splitX ? 0 : getWidth();
-                center.y = touchY;
+                center.y = (int) y;
 
                 setOpen(true);
 
@@ -447,7 +446,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
                 final boolean used = (arcLayout != null) ? arcLayout.onTouch(event) : false;
 
                 // Find selected view at release
-                final MenuItem2 release = selectedItem;
+                final RadialMenuItem release = selectedItem;
 
                 // Clear selection unless still running selection animation
                 if (!animating) {
@@ -549,7 +548,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
 
                     } else {
                         // Find possibly selected item
-                        final MenuItem2 item = findItemAt(touchPoint);
+                        final RadialMenuItem item = findItemAt(touchPoint);
 
                         // Only react to a newly touched item
                         if (item != null && selectedItem != item) {
@@ -580,7 +579,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
                                 // item so onDraw keeps it on top and CollapseListener can reverse
                                 // it.
                                 if ((selectedItem != pendingItem) && (selectedItem.subItems != null)) {
-                                    final MenuItem2 parent = selectedItem;
+                                    final RadialMenuItem parent = selectedItem;
                                     animating = true;
                                     animateSelection(parent, new SubMenuListener(this, parent));
 
@@ -629,19 +628,19 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
      * @param item Item leading to submenu
      * @param listener Listener for the animation
      */
-    private void animateSelection(final MenuItem2 item, final Animator.AnimatorListener listener) {
+    private void animateSelection(final RadialMenuItem item, final Animator.AnimatorListener listener) {
         // visibleItems stays null until the menu has been opened once.
         if ((visibleItems == null) || (null == item)) {
             return;
         }
 
         final float selectedAngle = item.startAngle + item.offset;
-        final ValueAnimator expandAnimation = ValueAnimator.ofFloat(0, 1);
-        expandAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator selectionAnimation = ValueAnimator.ofFloat(0, 1);
+        selectionAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(final ValueAnimator animation) {
                 final float factor = animation.getAnimatedFraction();
-                for (MenuItem2 i : visibleItems) {
+                for (RadialMenuItem i : visibleItems) {
                     if (i != item) {
                         // At fraction 1 every other item's drawn angle, startAngle + offset,
                         // equals selectedAngle. With selectedAngle 0.5 and startAngle 1.2, the
@@ -652,9 +651,9 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
                 invalidate();
             }
         });
-        expandAnimation.setDuration(80);
-        expandAnimation.addListener(listener);
-        expandAnimation.start();
+        selectionAnimation.setDuration(80);
+        selectionAnimation.addListener(listener);
+        selectionAnimation.start();
     }
 
     /**
@@ -686,8 +685,8 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
      * @param touch Touch point
      * @return Menu item or null if none found
      */
-    private MenuItem2 findItemAt(final PointF touch) {
-        for (final MenuItem2 item : visibleItems) {
+    private RadialMenuItem findItemAt(final PointF touch) {
+        for (final RadialMenuItem item : visibleItems) {
             // Radii are shifted inward by hitOffset, and the drawn angle includes offset. All
             // bounds are strict, so a touch exactly on a boundary matches nothing, and the first
             // match in list order wins.
@@ -706,23 +705,23 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
      * @param item Item to rotate back from
      * @param listener Listener for the animation
      */
-    static void reverseSelection(final RadialMenu menu, final MenuItem2 item, final Animator.AnimatorListener listener) {
+    static void reverseSelection(final RadialMenu menu, final RadialMenuItem item, final Animator.AnimatorListener listener) {
         // This is the inverse of animateSelection: the other items start collapsed on the item's
         // angle and return to their own startAngle.
         if (menu.visibleItems != null && item != null) {
             final float selectedAngle = item.startAngle + item.offset;
-            final ValueAnimator collapseAnimation = ValueAnimator.ofFloat(0, 1);
-            collapseAnimation.addUpdateListener(new SelectionUpdateListener(menu, item, selectedAngle));
-            collapseAnimation.setDuration(80);
-            collapseAnimation.addListener(listener);
-            collapseAnimation.start();
+            final ValueAnimator reverseAnimation = ValueAnimator.ofFloat(0, 1);
+            reverseAnimation.addUpdateListener(new SelectionUpdateListener(menu, item, selectedAngle));
+            reverseAnimation.setDuration(80);
+            reverseAnimation.addListener(listener);
+            reverseAnimation.start();
         }
     }
 
     @Override
     public final void onAnimationUpdate(final ValueAnimator animation) {
         final float factor = 1 - animation.getAnimatedFraction();
-        for (final MenuItem2 item : visibleItems) {
+        for (final RadialMenuItem item : visibleItems) {
             // At the start offset is -startAngle, so every item is drawn at angle 0. It reaches 0
             // at the end, when items sit at their layout angles.
             item.offset = factor * (-item.startAngle);

@@ -93,7 +93,7 @@ public abstract class SelectableLayout implements RadialMenu.RadialCallback {
     }
 
     @Override
-    public void onDraw2(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         drawItems(canvas);
     }
 }

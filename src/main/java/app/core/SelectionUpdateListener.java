@@ -8,7 +8,7 @@ import android.animation.ValueAnimator;
 final class SelectionUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     /** Menu item. */
-    private MenuItem2 target;
+    private RadialMenuItem target;
     /** Endpoint for animate. */
     private float endAngle;
     /** Menu. */
@@ -18,10 +18,10 @@ final class SelectionUpdateListener implements ValueAnimator.AnimatorUpdateListe
      * Initializes the listener.
      * 
      * @param menu RadialMenu
-     * @param item MenyItem to animate
+     * @param item Item to animate
      * @param selectedAngle Animate endpoint angle
      */
-    SelectionUpdateListener(final RadialMenu menu, final MenuItem2 item, final float selectedAngle) {
+    SelectionUpdateListener(final RadialMenu menu, final RadialMenuItem item, final float selectedAngle) {
         radialMenu = menu;
         target = item;
         endAngle = selectedAngle;
@@ -33,7 +33,7 @@ final class SelectionUpdateListener implements ValueAnimator.AnimatorUpdateListe
         // their own startAngle. With endAngle 0.5 and startAngle 1.2, the offset goes from -0.7 to
         // 0. The target itself is left alone.
         final float factor = 1 - animation.getAnimatedFraction();
-        for (final MenuItem2 i : radialMenu.visibleItems) {
+        for (final RadialMenuItem i : radialMenu.visibleItems) {
             if (i != target) {
                 i.offset = factor * (endAngle - i.startAngle);
             }

@@ -13,7 +13,7 @@ final class SubMenuListener extends AnimatorListenerAdapter {
     /** Menu */
     final RadialMenu radialMenu;
     /** Menu item leading to submenu. */
-    private MenuItem2 item;
+    private RadialMenuItem item;
 
     /**
      * Initializes the listener.
@@ -21,7 +21,7 @@ final class SubMenuListener extends AnimatorListenerAdapter {
      * @param menu Menu
      * @param menuItem Menu item leading to submenu
      */
-    SubMenuListener(final RadialMenu menu, final MenuItem2 menuItem) {
+    SubMenuListener(final RadialMenu menu, final RadialMenuItem menuItem) {
         radialMenu = menu;
         item = menuItem;
     }
@@ -30,14 +30,14 @@ final class SubMenuListener extends AnimatorListenerAdapter {
     public final void onAnimationEnd(final Animator animation) {
 
         // Rotate selected items back to zero offset
-        for (final MenuItem2 i : radialMenu.visibleItems) {
+        for (final RadialMenuItem i : radialMenu.visibleItems) {
             // Offsets are zeroed before the list is replaced, because the old items drop out of
             // visibleItems.
             i.offset = 0;
         }
 
         // Complete non selected item list around the selected submenu items
-        radialMenu.visibleItems = new ArrayList<MenuItem2>(radialMenu.items.size());
+        radialMenu.visibleItems = new ArrayList<RadialMenuItem>(radialMenu.items.size());
         for (int i = 0, j = 0; i < radialMenu.items.size(); i++) {
             if (radialMenu.items.get(i) == item) {
                 radialMenu.visibleItems.add(item);
@@ -53,7 +53,7 @@ final class SubMenuListener extends AnimatorListenerAdapter {
         final Animator.AnimatorListener listener = new AnimatorListenerAdapter() {
             @Override
             public final void onAnimationEnd(final Animator animation) {
-                for (final MenuItem2 i : radialMenu.visibleItems) {
+                for (final RadialMenuItem i : radialMenu.visibleItems) {
                     i.offset = 0;
                 }
                 // pendingItem stays set, so dragging into the hub can still collapse back to the

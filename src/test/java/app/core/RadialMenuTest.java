@@ -53,15 +53,15 @@ public class RadialMenuTest {
         for (int i = 0; i < 3; i++) {
             arc.addItem(view(60, 40));
         }
-        MenuItem2[] items = {new MenuItem2(view(40, 40)), new MenuItem2(view(40, 40)), new MenuItem2(view(40, 40))};
+        RadialMenuItem[] items = {new RadialMenuItem(view(40, 40)), new RadialMenuItem(view(40, 40)), new RadialMenuItem(view(40, 40))};
         items[1].subMenu = arc;
         final float[] angle = {0};
         items[2].subMenu = new RadialMenu.RadialCallback() {
             public void onLayout(int x, int y, boolean h, float a, int screenHeight) { angle[0] = a; }
             public boolean onTouch(MotionEvent event) { return false; }
-            public void onDraw2(Canvas canvas) { }
+            public void onDraw(Canvas canvas) { }
         };
-        for (MenuItem2 item : items) {
+        for (RadialMenuItem item : items) {
             menu.addItem(item);
         }
 

@@ -4,11 +4,11 @@ import android.view.View;
 
 import java.util.List;
 
-public final class MenuItem2 {
+public final class RadialMenuItem {
     
     public final View view;
     public boolean enabled;
-    public List<MenuItem2> subItems;
+    public List<RadialMenuItem> subItems;
     public RadialMenu.RadialCallback subMenu;
 
     /**
@@ -28,15 +28,9 @@ public final class MenuItem2 {
      * Initializes the item.
      * @param view An optional View for this item
      */
-    public MenuItem2(final View view) {
+    public RadialMenuItem(final View view) {
         this.view = view;
         this.state = 1;
         this.enabled = true;
-        this.offset = this.offset;
-        
-        float alpha = (this.view != null) ? this.view.getAlpha() : 1f;
-        if (this.view != null) {
-            this.view.setAlpha(alpha);
-        }
     }
 }
