@@ -27,8 +27,8 @@ public class ApkFile extends ScanTarget {
    * can't be read or has no signatures, so each later call tries again.
    */
   private Set<ApkEntry>                       signatures;
-  private boolean                             hasError;
-  private boolean                             parsed;
+  private boolean                             hashesComputed;
+  private boolean                             parseFailed;
   private Set<String>                         permissions;
   private Set<String>                         fileHashes;
   private String                              packageName;
@@ -63,8 +63,8 @@ public class ApkFile extends ScanTarget {
 
   public ApkFile(File file) {
     super(file);
-    hasError    = false;
-    parsed      = false;
+    hashesComputed = false;
+    parseFailed    = false;
     cacheHashes = false;
     fileHashes  = null;
     signatures  = null;
@@ -73,8 +73,8 @@ public class ApkFile extends ScanTarget {
 
   public ApkFile(File file, boolean cache) {
     super(file);
-    hasError    = false;
-    parsed      = false;
+    hashesComputed = false;
+    parseFailed    = false;
     cacheHashes = cache;
     fileHashes  = null;
     signatures  = null;
@@ -87,10 +87,10 @@ public class ApkFile extends ScanTarget {
   }
 
   public final String getPackageName() {
-    // Getters parse only while their own field is null and parsed is false. After a successful
-    // parse, parsed stays false, so a field the parse left null makes every later call parse
+    // Getters parse only while their own field is null and parseFailed is false. After a successful
+    // parse, parseFailed stays false, so a field the parse left null makes every later call parse
     // again.
-    if (packageName == null && !parsed) {
+    if (packageName == null && !parseFailed) {
       parsePackage();
     }
 
@@ -98,7 +98,7 @@ public class ApkFile extends ScanTarget {
   }
 
   public final String getAppLabel() {
-    if (appLabel == null && !parsed) {
+    if (appLabel == null && !parseFailed) {
       parsePackage();
     }
 
@@ -106,7 +106,7 @@ public class ApkFile extends ScanTarget {
   }
 
   public final String getVersionName() {
-    if (versionName == null && !parsed) {
+    if (versionName == null && !parseFailed) {
       parsePackage();
     }
 
@@ -114,7 +114,7 @@ public class ApkFile extends ScanTarget {
   }
 
   public final String getInstaller() {
-    if (installer == null && !parsed) {
+    if (installer == null && !parseFailed) {
       parsePackage();
     }
 
@@ -122,7 +122,7 @@ public class ApkFile extends ScanTarget {
   }
 
   public final Set<String> getPermissions() {
-    if (permissions == null && !parsed) {
+    if (permissions == null && !parseFailed) {
       parsePackage();
     }
 
@@ -133,7 +133,7 @@ public class ApkFile extends ScanTarget {
    * Parse stored package info for this APK file.
    */
   private void parsePackage() {
-    boolean retry = true;
+    boolean failed = true;
     String path = file.getAbsolutePath();
     Context ctx = ScanCore.getContext();
     PackageManager pm = ctx.getPackageManager();
@@ -144,7 +144,7 @@ public class ApkFile extends ScanTarget {
       info = pm.getPackageArchiveInfo(path, PackageManager.GET_PERMISSIONS);
 
       if (info != null) {
-        retry = false;
+        failed = false;
         packageName  = info.packageName;
         versionName = info.versionName;
 
@@ -184,7 +184,7 @@ public class ApkFile extends ScanTarget {
     }
 
     // Set only when the archive could not be read, so the getters do not parse it again.
-    parsed = retry;
+    parseFailed = failed;
   }
 
   /**
@@ -218,14 +218,13 @@ public class ApkFile extends ScanTarget {
    * manifest.
    */
   protected final Set<String> computeFileHashes() {
-    if (!hasError) {
-      getName();
+    if (!hashesComputed) {
       JarFile zip = null;
       try {
         zip = new JarFile(file);
         JarEntry entry = zip.getJarEntry("AndroidManifest.xml");
         if (entry != null) {
-          // An archive without signatures leaves fileHashes null without setting hasError.
+          // An archive without signatures leaves fileHashes null.
           if (signatures == null) {
             loadSignatures();
           }
@@ -240,13 +239,10 @@ public class ApkFile extends ScanTarget {
               int numRequiredEntries = REQUIRED_ENTRIES.length;
               for (int i = 0; i < numRequiredEntries; ++i) {
                 Attributes attr = entries.get(REQUIRED_ENTRIES[i]);
-                Object o = null;
 
                 if (attr != null) {
-                  o = attr.getValue("SHA1-Digest");
                   // Manifest digests are Base64. They are stored as hex.
-                  String encoded = Hashes.hexFromBase64((String) o);
-                  fileHashes.add(encoded);
+                  fileHashes.add(Hashes.hexFromBase64(attr.getValue("SHA1-Digest")));
                   entries.remove(REQUIRED_ENTRIES[i]);
                 }
               }
@@ -264,22 +260,22 @@ public class ApkFile extends ScanTarget {
               }
             }
             else {
-              hasError = true;
+              hashesComputed = true;
             }
           }
         }
         else {
-          hasError = true;
+          hashesComputed = true;
         }
       }
       catch (NegativeArraySizeException nase) { }
       catch (IOException ioe) {
-        hasError = true;
+        hashesComputed = true;
       } catch (Exception e) {
-        hasError = true;
+        hashesComputed = true;
       } finally {
         // Set on every path, so the hashes are computed at most once.
-        hasError = true;
+        hashesComputed = true;
         if (zip != null) {
           try {
             zip.close();

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class CompositeScanTask extends ScanTask {
     final InstalledPackageTask packageTask;
-    private final StorageScan onlineTask;
+    private final StorageScan storageTask;
 
     public CompositeScanTask(long sessionId, boolean isManual, List<ScanEngine> engines) {
         this(sessionId, isManual, new InstalledPackageTask(-1 * sessionId, false), new StorageScan(-1 * sessionId, isManual, engines), engines);
@@ -17,7 +17,7 @@ public class CompositeScanTask extends ScanTask {
     protected CompositeScanTask(long sessionId, boolean isManual, InstalledPackageTask installedTask, StorageScan storageTask, List<ScanEngine> engines) {
         super(sessionId, null, isManual, false, engines);
         this.packageTask = installedTask;
-        this.onlineTask = storageTask;
+        this.storageTask = storageTask;
     }
 
     /**
@@ -30,15 +30,15 @@ public class CompositeScanTask extends ScanTask {
     private CompositeScanTask(long sessionId, boolean isManual, InstalledPackageTask installedTask, StorageScan storageTask, List<ScanEngine> engines, byte flag) {
         super(sessionId, null, isManual, true, engines);
         this.packageTask = installedTask;
-        this.onlineTask = storageTask;
+        this.storageTask = storageTask;
     }
 
     @Override
     public final boolean prepare() {
         // && short-circuits: if the package part fails to prepare, storage is left unprepared, yet
         // the total still adds both parts.
-        boolean prepared = this.packageTask.prepare() && this.onlineTask.prepare();
-        setTotal(this.packageTask.getTotal() + this.onlineTask.getTotal());
+        boolean prepared = this.packageTask.prepare() && this.storageTask.prepare();
+        setTotal(this.packageTask.getTotal() + this.storageTask.getTotal());
         return prepared;
     }
 
@@ -47,7 +47,7 @@ public class CompositeScanTask extends ScanTask {
         // Storage targets come only after every package target is used up.
         NextTarget next = this.packageTask.nextTarget();
         if (next == null) {
-            return this.onlineTask.nextTarget();
+            return this.storageTask.nextTarget();
         }
         return next;
     }
@@ -60,7 +60,7 @@ public class CompositeScanTask extends ScanTask {
     @Override
     public final void cancel() {
         this.packageTask.cancel();
-        this.onlineTask.cancel();
+        this.storageTask.cancel();
         this.state = TaskState.CANCELLED;
     }
 }

@@ -3,9 +3,9 @@ package app.core;
 import java.util.List;
 
 public final class FullScan extends CompositeScanTask {
-  public FullScan(long id, boolean nuggets, List<ScanEngine> engines) {
+  public FullScan(long id, boolean isManual, List<ScanEngine> engines) {
     // Passes the byte argument that selects the byte-taking base constructor.
-    super(id, nuggets, engines, (byte) 0);
+    super(id, isManual, engines, (byte) 0);
   }
 
   /**

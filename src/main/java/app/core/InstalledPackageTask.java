@@ -28,17 +28,14 @@ public class InstalledPackageTask extends ScanTask {
         if (this.packageNames == null) {
             this.packageNames = new ArrayList<>();
             List<PackageInfo> packages = this.packageManager.getInstalledPackages(0);
-            packages.size();
             Iterator<PackageInfo> iterator = packages.iterator();
             while (iterator.hasNext() && !this.cancelled) {
                 PackageInfo pack = iterator.next();
-                boolean add = (pack == null || pack.applicationInfo == null || pack.applicationInfo.publicSourceDir == null) ? false : true;
-                if (add) {
+                if (pack != null && pack.applicationInfo != null && pack.applicationInfo.publicSourceDir != null) {
                     this.packageNames.add(pack.packageName);
                 }
             }
             setTotal(this.packageNames.size());
-            this.packageNames.size();
             this.packageIndex = 0;
         }
         return true;
@@ -56,13 +53,13 @@ public class InstalledPackageTask extends ScanTask {
                 // The index advances even on failure, so a removed package is skipped, not
                 // retried.
                 while (item == null && this.packageIndex < this.packageNames.size() && !this.cancelled) {
-                    String str = this.packageNames.get(this.packageIndex);
+                    String packageName = this.packageNames.get(this.packageIndex);
                     try {
-                        String path = this.packageManager.getPackageInfo(str, 0).applicationInfo.publicSourceDir;
+                        String path = this.packageManager.getPackageInfo(packageName, 0).applicationInfo.publicSourceDir;
                         if (path != null) {
                             item = new NextTarget();
                             item.path = path;
-                            item.packageName = str;
+                            item.packageName = packageName;
                             item.installed = true;
                         }
                     } catch (PackageManager.NameNotFoundException e) {

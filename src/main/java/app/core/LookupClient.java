@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public final class LookupClient {
     
-    public LookupConfig provider;
+    public LookupConfig config;
     public boolean cancelled            = false;
     public HttpExchange connection;
     private boolean allOk;
@@ -37,12 +37,12 @@ public final class LookupClient {
      */
     static ResultStore store;
 
-    public LookupClient(final LookupConfig source){
+    public LookupClient(final LookupConfig config){
         factory = new Factory();
         store = ResultStore.open(ScanCore.getContext());
         retryCount= 0;
         allOk = true;
-        provider = source;
+        this.config = config;
     }
     
     /**
@@ -74,45 +74,45 @@ public final class LookupClient {
         try{
             synchronized(this){
                 if (cancelled) return 103;
-                StringBuilder url_sb = new StringBuilder(provider.getUrl("lorsp","fr"));    
+                StringBuilder url_sb = new StringBuilder(config.getUrl("lorsp","fr"));    
                 // True while the next parameter still needs "?"; after appendOption the query
                 // counts as started, so parameters are joined with "&".
-                boolean ampERENDSand=true;
+                boolean firstParam=true;
                 
 				if (SettingsReader.getInstance().isEnabled("ULSETT_a4")) {
 					LookupConfig.appendOption(url_sb, true);
-					ampERENDSand=false;
+					firstParam=false;
 				}
                 
-                Map<String,String> params = provider.getParams("lorsp","fr");
+                Map<String,String> params = config.getParams("lorsp","fr");
                 if (params!=null && params.size()>0){
                     Set<String> paramsKeys=params.keySet();
                     Iterator<String> iter=paramsKeys.iterator();
                     while(iter.hasNext()){
                         String key=iter.next();
-                        url_sb.append(ampERENDSand?"?":"&")
+                        url_sb.append(firstParam?"?":"&")
                         .append(key)
                         .append("=")
                         .append(params.get(key));
-                        ampERENDSand = false;
+                        firstParam = false;
                     }
                 }
                 String url = url_sb.toString();
                 URL u = new URL(url);
                 
-               Map<String,String> headers = provider.getHeaders("lorsp","fr");                
-               String ag = AgentProvider.build(ScanCore.getContext());
-               connection = new  HttpExchange(u, 10000, "text/plain; charset=utf-8",headers,ag,false);
+               Map<String,String> headers = config.getHeaders("lorsp","fr");                
+               String userAgent = AgentProvider.build(ScanCore.getContext());
+               connection = new  HttpExchange(u, 10000, "text/plain; charset=utf-8",headers,userAgent,false);
             }
             int result = 103;
             // After a cancel the request is skipped, but the connection's counters are still read
             // before 103 is returned.
             if (!cancelled) result = connection.execute(joinKeys(source), 0);
-            // 102 gets up to two retries after provider.reset(), so at most three requests.
+            // 102 gets up to two retries after config.reset(), so at most three requests.
             // retryCount is reset by lookup, not here.
             if (result == 102 && retryCount<2) {
                 retryCount++;
-                provider.reset();
+                config.reset();
                 return fetchStatuses(source, useCache);
             }
             String body = connection.response.toString();
@@ -123,66 +123,66 @@ public final class LookupClient {
             if ((result==0)){
                 JSONObject jData    = new JSONObject(body);
                 // The status field read depends on whether ULSETT_z29 is 1.
-                String realKey      = SettingsReader.getInstance().getLong("ULSETT_z29")==1?"gen_r":"fso_r";
+                String statusField      = SettingsReader.getInstance().getLong("ULSETT_z29")==1?"gen_r":"fso_r";
                 for(Map.Entry<String, Detection> e : source.entrySet()){
                     synchronized(this){
                         if (cancelled) return 103;
                     }
                     final String k = e.getKey();
                     if (k==null) continue;
-                    final Detection lt = e.getValue();
+                    final Detection detection = e.getValue();
                     // Missing key gives -2, JSON null gives -3, missing status field gives -4.
                     // Each marks the batch as not all ok, but the loop goes on.
                     if (!jData.has(k)) {
                         allOk = false;
-                        lt.score = -2;
+                        detection.score = -2;
                         continue;
                     } else if (jData.isNull(k)) {
                         allOk = false;
-                        lt.score = -3;
+                        detection.score = -3;
                         continue;
                     }
                     JSONObject dt = jData.getJSONObject(k);
                     // Caching needs both the status field and ttls, not just useCache.
-                    boolean hasUpdate= useCache;
+                    boolean cacheable= useCache;
                     int statusCode=-4;
                     
-                    if (dt.has(realKey)){
-                        statusCode  = dt.getInt(realKey);
+                    if (dt.has(statusField)){
+                        statusCode  = dt.getInt(statusField);
                     } else {
                         allOk = false;
-                        hasUpdate = false;
+                        cacheable = false;
                     }
-                    lt.score   = statusCode; 
+                    detection.score   = statusCode; 
                     
                     int timeToLive = 0;
                     if (dt.has("ttls"))
                         timeToLive =dt.getInt("ttls");
                     else 
-                        hasUpdate = false;
+                        cacheable = false;
                                       
-                    String Infname = null, notPerm=null;
+                    String label = null, notPerm=null;
                     if (dt.has("infname2")) {
-                        Infname = dt.getString("infname2");
-                        lt.label = Infname;
+                        label = dt.getString("infname2");
+                        detection.label = label;
                     }
 
                     if (dt.has("cert_limit")) {
                             JSONObject certLimit = dt.getJSONObject("cert_limit");
                             if (certLimit.has("not_perm")) {
                                 notPerm = certLimit.getString("not_perm");
-                                lt.permissions = notPerm;
+                                detection.permissions = notPerm;
                             }
                     }
 
-                    if (hasUpdate){
+                    if (cacheable){
                         store.clear();
                         // ttls is in seconds: ttls 3600 gives an expiry of now plus 3,600,000 ms.
                         store.add(new CacheEntry(
                                 k,   
                                 System.currentTimeMillis()+(timeToLive)*1000L, 
                                 statusCode,
-                                Infname,
+                                label,
                                 1,
                                 notPerm
                         ));

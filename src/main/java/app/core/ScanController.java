@@ -18,41 +18,41 @@ public final class ScanController {
    */
   private boolean             stopRequested;
 
-  public final LookupClient   engine;
+  public final LookupClient   lookupClient;
   /**
    * Holds the policy only while waitForRetry runs. It is null otherwise.
    */
-  public RetryPolicy          callback;
+  public RetryPolicy          waitingPolicy;
 
   /**
    * Instantiate
-   * @param cloudLookupEngine Lookup client.
+   * @param lookupClient Lookup client.
    */
-  public ScanController(LookupClient cloudLookupEngine) {
+  public ScanController(LookupClient lookupClient) {
     this.stopRequested = false;
-    this.callback      = null;
-    this.engine        = cloudLookupEngine;
+    this.waitingPolicy = null;
+    this.lookupClient  = lookupClient;
   }
 
   /**
    * Scan the given target and return a verdict, calling lookup logic as required.
    * @param target Scan target.
-   * @param signatures Infection data passed to the scan engine.
+   * @param infection Infection data passed to the scan engine.
    * @param policy Retry policy; may be null.
    * @param details Record that receives the result details.
    */
-  public final ScanCore.VerdictCode scan(ScanTarget target, Infection signatures, RetryPolicy policy, ScanRecord details) {
+  public final ScanCore.VerdictCode scan(ScanTarget target, Infection infection, RetryPolicy policy, ScanRecord details) {
     ScanEngine.Verdict verdict;
     details.level = ScanEngine.Verdict.VerdictLevel.NORMAL;
     // A stop requested before this call does not carry over into this scan.
     setStopRequested(false);
 
     verdict = new ScanEngine.Verdict(ScanCore.VerdictCode.UNKNOWN, ScanEngine.Verdict.VerdictLevel.NORMAL);
-    List<Detections.Detection> signals = ScanEngine.collectDetections(target);
+    List<Detections.Detection> detections = ScanEngine.collectDetections(target);
 
     // With no detections there is nothing to look up. details.level has already been set to
     // NORMAL.
-    if (signals.size() == 0) {
+    if (detections.size() == 0) {
       return ScanCore.VerdictCode.UNKNOWN;
     }
 
@@ -62,7 +62,7 @@ public final class ScanController {
     if (settings.isEnabled("ULSETT_z2")) {
       LookupClient.store.clear();
       // check reputation cache
-      for (Detections.Detection d : signals) {
+      for (Detections.Detection d : detections) {
         if (d.hash != null && d.hash.length() != 0) {
           // get categories from reputation store
           final CacheEntry entry = LookupClient.store.get(d.hash);
@@ -77,34 +77,32 @@ public final class ScanController {
         }
       }
 
-      verdict = ScanEngine.scan(target, signals, signatures);
+      verdict = ScanEngine.scan(target, detections, infection);
     }
 
     logmsg = "cfr: " + verdict.verdictCode.code + " " + verdict.level.value + " (" + target.getName() + ")";
-    if (logmsg != null) {
-      Logs.write("Ultralight", logmsg);
-    }
+    Logs.write("Ultralight", logmsg);
 
     // True for any final verdict, including the infected ones and CANCELLED. Any other code goes
     // to reputation lookups.
-    boolean clean = verdict.verdictCode == ScanCore.VerdictCode.CANCELLED  ||
+    boolean finalVerdict = verdict.verdictCode == ScanCore.VerdictCode.CANCELLED  ||
                     verdict.verdictCode == ScanCore.VerdictCode.CLEAN      ||
                     verdict.verdictCode == ScanCore.VerdictCode.INFECTED   ||
                     verdict.verdictCode == ScanCore.VerdictCode.INFECTED_PUA;
 
     // If the local check gave a final verdict, the scan is done; else do reputation lookups.
-    if (!clean) {
+    if (!finalVerdict) {
       boolean retry = !isStopped();
       // Starts as ERROR so that, if the loop never runs, the checks below return ERROR, or
       // CANCELLED when a stop was requested.
       LookupClient.LookupResult result = new LookupClient.LookupResult(LookupClient.LookupResult.LookupStatus.ERROR, 0, 0, 0);
 
-      NetworkStatus reachable = NetworkStatus.getInstance();
+      NetworkStatus networkStatus = NetworkStatus.getInstance();
 
       while (retry && !isStopped()) {
-        if (reachable.isConnected(ScanCore.getContext())) {
-          // Delegate to cloud lookup engine.
-          result = engine.lookup(signals);
+        if (networkStatus.isConnected(ScanCore.getContext())) {
+          // Delegate to the lookup client.
+          result = lookupClient.lookup(detections);
           ScanTiming.Status timingResultCode = ScanTiming.Status.SUCCESS;
 
           // Translate the lookup status for the timing record.
@@ -130,14 +128,14 @@ public final class ScanController {
           if (result.status != LookupClient.LookupResult.LookupStatus.AUTHENTICATION_TIMEOUT) {
             long elapsed = result.elapsed;
             long retries = result.retries;
-            long timeout = result.bytes;
+            long bytes = result.bytes;
 
             // The first timed lookup creates the record, and later retries add to it.
             if (details.timing == null) {
-              details.timing = new ScanTiming(timingResultCode, elapsed, retries, timeout);
+              details.timing = new ScanTiming(timingResultCode, elapsed, retries, bytes);
             } else {
               details.timing.update(timingResultCode,
-                                                   elapsed, retries, new ArrayList<>(Arrays.asList(timeout)));
+                                                   elapsed, retries, new ArrayList<>(Arrays.asList(bytes)));
             }
           }
         }
@@ -149,14 +147,14 @@ public final class ScanController {
         }
 
         // Retry scan.
-        verdict = ScanEngine.scan(target, signals, signatures);
+        verdict = ScanEngine.scan(target, detections, infection);
         details.level = verdict.level;
-        clean = verdict.verdictCode == ScanCore.VerdictCode.CANCELLED  ||
+        finalVerdict = verdict.verdictCode == ScanCore.VerdictCode.CANCELLED  ||
                 verdict.verdictCode == ScanCore.VerdictCode.CLEAN      ||
                 verdict.verdictCode == ScanCore.VerdictCode.INFECTED   ||
                 verdict.verdictCode == ScanCore.VerdictCode.INFECTED_PUA;
 
-        if (clean) {
+        if (finalVerdict) {
           break;
         }
 
@@ -177,18 +175,16 @@ public final class ScanController {
             // then decides whether the loop continues.
             retry = policy != null && (policy.retries > 0 || policy.delayMillis > 0);
             if (retry) {
-              this.callback = policy;
-              retry = this.callback.waitForRetry();
-              this.callback = null;
+              this.waitingPolicy = policy;
+              retry = this.waitingPolicy.waitForRetry();
+              this.waitingPolicy = null;
             }
             break;
         }
       }
 
       logmsg =  "fr: " + verdict.verdictCode.code + " " + verdict.level.value + " (" + target.getName() + ")";
-      if (logmsg != null) {
-        Logs.write("Ultralight", logmsg);
-      }
+      Logs.write("Ultralight", logmsg);
 
       // Scan was aborted.
       if (result.status == LookupClient.LookupResult.LookupStatus.CANCELLED || this.stopRequested) {
@@ -206,7 +202,7 @@ public final class ScanController {
       }
 
       // No verdict and no OK lookup: report the network or general error.
-      if (!clean && !(result.status == LookupClient.LookupResult.LookupStatus.OK)) {
+      if (!finalVerdict && !(result.status == LookupClient.LookupResult.LookupStatus.OK)) {
         if (result.status == LookupClient.LookupResult.LookupStatus.ERROR_NO_NETWORK) {
           applyResult(details, verdict, false);
 

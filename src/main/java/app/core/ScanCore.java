@@ -157,7 +157,7 @@ public final class ScanCore {
         ScanController controller = running.get(task);
         if (controller != null) {
             controller.setStopRequested(true);
-            controller.engine.cancelled = true;
+            controller.lookupClient.cancelled = true;
         }
         // Written last: the run thread reads this flag and then sees the writes above.
         task.cancelled = true;

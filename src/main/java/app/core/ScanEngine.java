@@ -47,18 +47,12 @@ public final class ScanEngine {
     }
 
     /**
-     * With cacheHashes false the file is always wrapped as an APK, with no checks. Otherwise a
+     * With detectType false the file is always wrapped as an APK, with no checks. Otherwise a
      * missing, non-regular or unreadable file gives null. So does a file that is neither EICAR nor
      * APK when no engines are given. EICAR is tested before APK.
      */
-    protected static ScanTarget createTarget(File file, boolean cacheHashes, List<ScanEngine> engines) {
-        if (engines != null) {
-            engines.size();
-            file.getPath();
-            for (Object o : engines) {
-            }
-        }
-        if (cacheHashes) {
+    protected static ScanTarget createTarget(File file, boolean detectType, List<ScanEngine> engines) {
+        if (detectType) {
             return file.exists() && file.isFile() && file.canRead() ? TargetFactory.isEicar(file) ? new EicarFileTarget(file) : TargetFactory.isApk(file) ? new ApkFile(file, !TargetFactory.isHashCacheOff(file)) : engines != null && engines.size() > 0 ? TargetFactory.createOnlineTarget(file, engines) : null : null;
         } else {
             return new ApkFile(file, !TargetFactory.isHashCacheOff(file));
@@ -138,15 +132,15 @@ public final class ScanEngine {
      * a list with none in a band gives UNKNOWN.
      */
     static Verdict verdictFromDetections(List<Detections.Detection> list, Infection threat) {
-        for (Detections.Detection hsh : list) {
-            int s = hsh.score;
-            if (((s < 90 || s > 100) ? 0 : 1) != 0) {
-                applyDetection(threat, hsh.hash, hsh.label, true);
+        for (Detections.Detection detection : list) {
+            int s = detection.score;
+            if (s >= 90 && s <= 100) {
+                applyDetection(threat, detection.hash, detection.label, true);
                 return new Verdict(ScanCore.VerdictCode.INFECTED, Verdict.VerdictLevel.NORMAL);
-            } else if (((s < 10 || s > 89) ? 0 : 1) != 0) {
-                applyDetection(threat, hsh.hash, hsh.label, false);
+            } else if (s >= 10 && s <= 89) {
+                applyDetection(threat, detection.hash, detection.label, false);
                 return new Verdict(ScanCore.VerdictCode.INFECTED_PUA, Verdict.VerdictLevel.NORMAL);
-            } else if ((((s >= 0 && s <= 9) || s == 101) ? 1 : 0) != 0) {
+            } else if ((s >= 0 && s <= 9) || s == 101) {
                 return s == 101 ? new Verdict(ScanCore.VerdictCode.CLEAN, Verdict.VerdictLevel._101) : new Verdict(ScanCore.VerdictCode.CLEAN, Verdict.VerdictLevel.NORMAL);
             }
         }
@@ -234,37 +228,36 @@ public final class ScanEngine {
      * malformed JSON rejects.
      */
     private static boolean matchesPermissions(int score, Set<String> apkPermissions, String permissionPatterns) {
-        boolean flag = false;
+        boolean accepted = false;
         if (score == 2) {
             if (TextUtils.isEmpty(permissionPatterns)) {
-                flag = true;
+                accepted = true;
             } else if (apkPermissions == null) {
-                flag = true;
+                accepted = true;
             } else if (apkPermissions.isEmpty()) {
-                flag = true;
+                accepted = true;
             } else {
-                flag = false;
+                accepted = false;
                 try {
-                    JSONArray ja = new JSONArray(permissionPatterns);
-                    for (int i = 0; i < ja.length(); i++) {
-                        String p = ja.get(i).toString().toLowerCase(Locale.ROOT);
-                        if (TextUtils.isEmpty(p)) {
+                    JSONArray patterns = new JSONArray(permissionPatterns);
+                    for (int i = 0; i < patterns.length(); i++) {
+                        String pattern = patterns.get(i).toString().toLowerCase(Locale.ROOT);
+                        if (TextUtils.isEmpty(pattern)) {
                             continue;
                         }
                         for (String s : apkPermissions) {
-                            String normalized_s = normalizePermission(s);
-                            if (normalized_s.matches(p)) {
+                            if (normalizePermission(s).matches(pattern)) {
                                 return false;
                             }
                         }
                     }
-                    flag = true;
+                    accepted = true;
                 } catch (JSONException ignored) {
-                    flag = false;
+                    accepted = false;
                 }
             }
         }
-        return flag;
+        return accepted;
     }
 
     /**
@@ -287,7 +280,7 @@ public final class ScanEngine {
      * example, the infected generic name with hash "0123456789ab" gives
      * "Trojan:Android/Generic.0123456789!Online". Severity is 1 for infected and 2 for PUA.
      */
-    public static void applyDetection(Infection potential_threat, String hash, String detail, boolean infected) {
+    public static void applyDetection(Infection threat, String hash, String detail, boolean infected) {
         String str;
         if (detail != null) {
             str = detail.trim();
@@ -310,7 +303,7 @@ public final class ScanEngine {
             str = str.replaceAll("\\[[sS][hH][aA]1\\]", hash.substring(0, 10));
         }
         int severity = infected ? 1 : 2;
-        potential_threat.detail = str;
-        potential_threat.severity = severity;
+        threat.detail = str;
+        threat.severity = severity;
     }
 }

@@ -13,17 +13,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class StorageScan extends ScanTask {
   /**
-   * Index into volumes of the walk that nextTarget reads from. It is -1 until prepare sets it to
+   * Index of the walk in walks that nextTarget reads from. It is -1 until prepare sets it to
    * 0.
    */
   private int                        currentIndex;
   private volatile boolean           cancelled;
-  private final List<FileTree.Walk>  volumes;
+  private final List<FileTree.Walk>  walks;
 
   /** Whole-device scan. */
-  public StorageScan(long id, boolean nuggets, List<ScanEngine> engines) {
-    super(id, null, nuggets, false, engines);
-    this.volumes      = new CopyOnWriteArrayList<>();
+  public StorageScan(long id, boolean manual, List<ScanEngine> engines) {
+    super(id, null, manual, false, engines);
+    this.walks        = new CopyOnWriteArrayList<>();
     this.currentIndex = -1;
     this.cancelled    = false;
   }
@@ -33,9 +33,9 @@ public final class StorageScan extends ScanTask {
    * constructor. The byte argument is not used.
    */
   @SuppressWarnings("UnusedParameters")
-  public StorageScan(long id, boolean nuggets, List<ScanEngine> engines, byte primary) {
-    super(id, null, nuggets, true, engines);
-    this.volumes      = new CopyOnWriteArrayList<>();
+  public StorageScan(long id, boolean manual, List<ScanEngine> engines, byte primary) {
+    super(id, null, manual, true, engines);
+    this.walks        = new CopyOnWriteArrayList<>();
     this.currentIndex = -1;
     this.cancelled    = false;
   }
@@ -103,7 +103,7 @@ public final class StorageScan extends ScanTask {
             if (walk.start(v)) {
               walk.walk();
               bytes += walk.totalBytes;
-              this.volumes.add(walk);
+              this.walks.add(walk);
               success = true;
             }
           }
@@ -132,11 +132,11 @@ public final class StorageScan extends ScanTask {
     File file = null;
     NextTarget item = null;
 
-    if (currentIndex < volumes.size() && !cancelled) {
+    if (currentIndex < walks.size() && !cancelled) {
       // Walks are read in list order. A walk that returns null is exhausted, and the index moves
       // on to the next one. Returns null once every walk is exhausted or the task is cancelled.
-      while (file == null && currentIndex < volumes.size() && !cancelled) {
-        FileTree.Walk walk = volumes.get(currentIndex);
+      while (file == null && currentIndex < walks.size() && !cancelled) {
+        FileTree.Walk walk = walks.get(currentIndex);
         // Unusable files are skipped. The loop also ends on the walk's own flag, and cancel() sets
         // that flag together with the task flag, so a file left over this way is dropped by the
         // check below.
@@ -150,7 +150,6 @@ public final class StorageScan extends ScanTask {
       }
 
       if (file != null && !cancelled) {
-        file.getAbsolutePath();
         item = new NextTarget();
         item.path = file.getAbsolutePath();
       }
@@ -169,8 +168,8 @@ public final class StorageScan extends ScanTask {
     state = TaskState.CANCELLED;
     cancelled = true;
     // Flags every walk too, so the skip loop in nextTarget stops on each walk's own flag.
-    for (FileTree.Walk vol : volumes) {
-      vol.cancelled = true;
+    for (FileTree.Walk walk : walks) {
+      walk.cancelled = true;
     }
   }
 }

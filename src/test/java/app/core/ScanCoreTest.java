@@ -206,7 +206,7 @@ public class ScanCoreTest {
             atStop.set(server.lookups.get());
             // Lookups that go on past the stop are then ended by cancelling the one in flight.
             while (!done.get() && server.lookups.get() < atStop.get() + 4) Thread.yield();
-            while (!done.get()) controller.engine.cancelled = true;
+            while (!done.get()) controller.lookupClient.cancelled = true;
         }).start();
         VerdictCode verdict = controller.scan(ScanEngine.createTarget(f, true, null), null, null, new ScanRecord());
         done.set(true);
