@@ -10,12 +10,6 @@ import com.telteno.ms.engine.MobileSecurityApplication;
  */
 public final class Diagnostics {
 
-    private static final Diagnostics instance = new Diagnostics();
-
-    public static Diagnostics getInstance() {
-        return instance;
-    }
-
     private Diagnostics() {
     }
 

@@ -68,8 +68,8 @@ public final class HttpExchange {
                         networkError = true;
                         return 104;
                     }
-                    if (code == 401 || code == 403) return 102;
-                    if (code != 200) throw new IOException("HTTP " + code + " from " + url);
+                    if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) return 102;
+                    if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code + " from " + url);
                     InputStream in = conn.getInputStream();
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     byte[] chunk = new byte[4096];

@@ -52,7 +52,6 @@ public final class NetworkStatus {
 	     */
 	    @Override
 	    public final boolean isNetworkConnected(final Context context, final int networkType) {
-	        boolean retVal = false;
 	        if (connectivityManager == null) {
 	            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        }
@@ -66,8 +65,7 @@ public final class NetworkStatus {
 	        else
 	            networkInfo = connectivityManager.getActiveNetworkInfo();
 
-	        retVal = (networkInfo != null) && (networkInfo.isConnected());
-	        return retVal;
+	        return (networkInfo != null) && (networkInfo.isConnected());
 	    }
 
 	    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -161,9 +159,9 @@ public final class NetworkStatus {
 	 */
 	@SuppressLint("MissingPermission")
 	public final boolean updateState(final Context context) {
-		boolean stateChangeNeeded = false;
+		boolean stateChanged = false;
 		// PERMISSION_DENIED is sticky: once set, later calls never probe again and return false.
-		if (state == ConnectionState.PERMISSION_DENIED) return stateChangeNeeded;
+		if (state == ConnectionState.PERMISSION_DENIED) return stateChanged;
 		final ConnectionState oldState = this.state;
 		try {
 			// The order sets precedence: Wi-Fi first, then mobile with its roaming check, then
@@ -211,8 +209,8 @@ public final class NetworkStatus {
 		}
 		
 		// Compares only with the state at entry, so a run that ends where it began reports false.
-		if (oldState != state) stateChangeNeeded = true;
-		return stateChangeNeeded;
+		if (oldState != state) stateChanged = true;
+		return stateChanged;
 	}
 
 	@SuppressLint("MissingPermission")

@@ -121,14 +121,14 @@ public final class ScanNotifier {
 	
 	private int resolveColor() {
 	    Resources res = context.getResources();
-	    int id = colorRes;
+	    int color = colorRes;
 	    try {
-	        id = res.getColor(id);
+	        color = res.getColor(color);
 	    } catch (Resources.NotFoundException e) {
 	        //select default color
-	        id = 0; //0 selects Android default color 
+	        color = 0; //0 selects Android default color 
 	    }
-	    return id;
+	    return color;
 	}
 
 	private Intent getClickIntent() {

@@ -35,7 +35,7 @@ public abstract class UpdateScheduler {
 	public final boolean scheduleAfter(long interval) {
 		boolean success = false;
 		Intent intent = new Intent(this.context, UpdaterService.class);
-		intent.putExtra("com.telteno.updater.UpdaterService.SERVICE_TYPE", 1);
+		intent.putExtra(UpdaterService.EXTRA_SERVICE_TYPE, UpdaterService.TYPE_UPDATE);
 		// FLAG_CANCEL_CURRENT with the same request code and intent cancels any earlier pending
 		// update, so only one scheduled update exists at a time.
 		PendingIntent pendingIntent = PendingIntent.getService(this.context, 0,
@@ -52,9 +52,6 @@ public abstract class UpdateScheduler {
 			ApplicationSettings.getInstance().setNextUpdateTime(
 					new Date(nextUpdate));
 
-			// Hours until the next update, built as a log argument
-			(new Object[1])[0] = Double.toString(new Duration(interval).millis
-					* 1.0 / 3.6E06);
 			EventTracker.getInstance().track(TrackingEvent.updateScheduled());
 			success = true;
 		}

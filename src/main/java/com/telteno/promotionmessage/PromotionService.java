@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -16,7 +17,6 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.core.Duration;
 import app.core.NotificationHelper;
 import app.core.PromotionInfo;
 
@@ -178,7 +178,7 @@ public class PromotionService extends Service {
             final Date nowPromotionDate =now.getTime();
 
             /* Difference between campaign end and today in days */
-            final int daysToEnd = (int) (new Duration(endPromotionDate.getTime() - nowPromotionDate.getTime()).millis / 86400000L);
+            final int daysToEnd = (int) ((endPromotionDate.getTime() - nowPromotionDate.getTime()) / DateUtils.DAY_IN_MILLIS);
 
             plusDays = daysToEnd;
 

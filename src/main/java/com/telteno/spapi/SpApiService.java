@@ -21,7 +21,6 @@ public class SpApiService extends Service {
 
         // One manager per service instance, shared by every later start and bind.
         connector = new SpApiManager(this);
-        Object[] emptyArgs = { "", "" };
     }
 
     @Override public int onStartCommand( final Intent aIntent, int aFlags, int aStartId ) {
@@ -44,15 +43,11 @@ public class SpApiService extends Service {
         return START_STICKY;
     }
 
-    @Override public IBinder onBind( final Intent content ) {
-        content.getAction();
-
+    @Override public IBinder onBind( final Intent intent ) {
         // Only binds whose action is the SpApiInterface class name get the manager. Any other
         // action gets null.
-        if ( SpApiInterface.class.getName().equals( content.getAction() ) ) {
+        if ( SpApiInterface.class.getName().equals( intent.getAction() ) ) {
             return connector;
-        } else {
-            content.getAction();
         }
 
         return null;

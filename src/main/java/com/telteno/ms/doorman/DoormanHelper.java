@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.core.Diagnostics;
 import app.core.PromotionInfo;
 import core.ResponseListener;
 import app.core.SettingsChangeListener;
@@ -19,7 +18,6 @@ import core.TokenClient;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.internal.Primitives;
 
 /**
  * Lazily created singleton that owns one TokenClient and passes every parsed doorman service
@@ -42,7 +40,6 @@ public class DoormanHelper implements SettingsChangeListener {
             // A changed CCR UUID or password makes the stored ccr token outdated, so it is read
             // again before tokens are requested.
             if (new CcrManager().isEnabled) {
-                Diagnostics.getInstance();
                 // Only when an SSO address is configured
                 if (!"https://sso.portal.example/iframe/-sso/partner".isEmpty()) {
                     TokenClient.ccrToken = new CcrManager().getCcrToken();
@@ -56,16 +53,15 @@ public class DoormanHelper implements SettingsChangeListener {
         TAG = "DoormanHelper";
         responseListener = new ResponseListener() {
             @Override
-            public final void onResponse(String s) {
+            public final void onResponse(String response) {
                 // Null responses are dropped, so listeners are only called when there is a
                 // response to parse.
-                if (s != null) {
+                if (response != null) {
                     // Parse the response with snake_case field names
                     GsonBuilder builder = new GsonBuilder();
                     builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                     Gson gson = builder.create();
-                    Object parsed = s == null ? null : gson.fromJson(new StringReader(s), DoormanServicesJSON.class);
-                    DoormanServicesJSON servicesJSON = (DoormanServicesJSON) Primitives.wrap(DoormanServicesJSON.class).cast(parsed);
+                    DoormanServicesJSON servicesJSON = gson.fromJson(new StringReader(response), DoormanServicesJSON.class);
                     // Adding or removing a listener during this loop throws
                     // ConcurrentModificationException.
                     for (DoormanHelperListener listener : listeners) {
@@ -74,23 +70,21 @@ public class DoormanHelper implements SettingsChangeListener {
                 }
             }
         };
-        Diagnostics.getInstance();
         if (!"https://sso.portal.example/iframe/-sso/partner".isEmpty()) {
             ApplicationSettings.getInstance().addListener(this);
         }
         Context context = MobileSecurityApplication.getContext();
-        HashMap hashMap = new HashMap();
-        hashMap.put("dis2", 1);
+        HashMap<String, Integer> services = new HashMap<>();
+        services.put("dis2", 1);
         // The array must hold at least two entries, because indexes 0 and 1 are passed to
         // TokenClient.
-        String[] stringArray = context.getResources().getStringArray(R.array.doorman_svc_token_ids);
-        tokenClient = new TokenClient(context, hashMap, "https://api.service.example/doorman/v1/tokens", PromotionInfo.buildUserAgent(context, "DOORMAN/na"), stringArray[0], stringArray[1]);
-        listeners = new ArrayList();
+        String[] clientCredentials = context.getResources().getStringArray(R.array.doorman_svc_token_ids);
+        tokenClient = new TokenClient(context, services, "https://api.service.example/doorman/v1/tokens", PromotionInfo.buildUserAgent(context, "DOORMAN/na"), clientCredentials[0], clientCredentials[1]);
+        listeners = new ArrayList<>();
         tokenClient.responseListeners.add(this.responseListener);
         // With CCR enabled, the ccr token is set on TokenClient before the first request;
         // otherwise tokens are requested without it.
         if (new CcrManager().isEnabled) {
-            Diagnostics.getInstance();
             if (!"https://sso.portal.example/iframe/-sso/partner".isEmpty()) {
                 TokenClient.ccrToken = new CcrManager().getCcrToken();
                 tokenClient.requestTokens();

@@ -1,6 +1,5 @@
 package com.telteno.ms.ui;
 
-import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -232,7 +231,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.main);
+        DrawerLayout drawer = findViewById(R.id.main);
         if (drawer != null) {
             drawerToggle = new ActionBarDrawerToggle(this, drawer);
             drawer.setDrawerListener(drawerToggle);
@@ -342,18 +341,16 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
                 ScanStateHandler scanStateHandler = AppComponents.getInstance().getScanStateHandler();
                 intent.removeExtra("intent_start_scanning");
 
-                FeatureType ft = FeatureType.ANTI_VIRUS;
-                Context applicationContext = getApplicationContext();
-                if (FeatureType.Availability.getInstance().isAvailable(applicationContext, ft)
+                if (FeatureType.Availability.getInstance().isAvailable(getApplicationContext(), FeatureType.ANTI_VIRUS)
                         && !scanStateHandler.isScanRunning()) {
-                    scanStateHandler.scanHandler.sendEmptyMessage(501);
+                    scanStateHandler.scanHandler.sendEmptyMessage(ScanStateHandler.MSG_START_SCAN);
                 }
             }
             else if (intent.getBooleanExtra("intent_show_upgrade_view", false)) {
-                SubscriptionManager registry = SubscriptionManager.getInstance();
-                SubscriptionStatus si = registry.getSubscriptionStatus();
+                SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
+                SubscriptionStatus si = subscriptionManager.getSubscriptionStatus();
                 SubscriptionChecker.ensureInitialized();
-                if (SubscriptionChecker.isSubscribeAvailable(si, registry.getServiceState())) {
+                if (SubscriptionChecker.isSubscribeAvailable(si, subscriptionManager.getServiceState())) {
                     pageType = PageType.SUBSCRIBE;
                 }
                 else {
@@ -644,8 +641,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
                 // An IllegalStateException from the default back handling is swallowed, leaving
                 // the activity open.
                 super.onBackPressed();
-            } catch (IllegalStateException e) {
-                e.getMessage();
+            } catch (IllegalStateException ignored) {
             }
         }
     }
@@ -694,8 +690,8 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
         Fragment currentPage = pageNavigator.currentFragment;
         // Only BaseFeatureView pages save their state, and they do it before super saves the
         // fragments.
-        boolean handlesLifeCycle = currentPage != null && BaseFeatureView.class.isAssignableFrom(currentPage.getClass());
-        if (handlesLifeCycle) {
+        boolean isFeatureView = currentPage != null && BaseFeatureView.class.isAssignableFrom(currentPage.getClass());
+        if (isFeatureView) {
             ((BaseFeatureView)currentPage).saveState();
         }
 
@@ -748,9 +744,8 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
         }
         else {
             super.onStatusChanged(currentStatus, si);
-            PageType toPageType = pageNavigator.currentPage;
             // After a status change, a page that is no longer available sends the user to HOME.
-            if (!PageNavigator.isPageAvailable(this, toPageType, true)) {
+            if (!PageNavigator.isPageAvailable(this, pageNavigator.currentPage, true)) {
                 pageNavigator.navigateTo(PageType.HOME);
             }
         }
@@ -779,14 +774,9 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
     }
 
     @Override //Handler.Callback
-    @SuppressLint("DefaultLocale")
     public boolean handleMessage(Message msg) {
 
         boolean handled = true;
-        Object[] messageParameters = new Object[3];
-        messageParameters[0] = msg.what;
-        messageParameters[1] = msg.arg1;
-        messageParameters[2] = msg.arg2;
 
         switch (msg.what) {
 
@@ -837,13 +827,13 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
             case MSG_SETTING_CHANGED:
                 if (!paused) {
                     Context context = this;
-                    boolean safeLearning = FeatureType.BROWSING_PROTECTION.isEnabled(context) || FeatureType.PARENTAL_CONTROL.isEnabled(context);
+                    boolean safeBrowserWarning = FeatureType.BROWSING_PROTECTION.isEnabled(context) || FeatureType.PARENTAL_CONTROL.isEnabled(context);
 
                     // The safe browser warning shows when neither browsing protection nor parental
                     // control is enabled, or when the safe browser needs attention.
-                    safeLearning = !safeLearning || SafeBrowserFragment.needsAttention(context);
+                    safeBrowserWarning = !safeBrowserWarning || SafeBrowserFragment.needsAttention(context);
                     pageNavigator.setWarningLevel(PageType.SAFE_BROWSER,
-                            (safeLearning ? PageNavigator.PageWarningLevel.MEDIUM : PageNavigator.PageWarningLevel.NONE));
+                            (safeBrowserWarning ? PageNavigator.PageWarningLevel.MEDIUM : PageNavigator.PageWarningLevel.NONE));
 
                     updateAntiVirusPage();
 
@@ -885,13 +875,8 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
         return handled;
     }
 
-    @SuppressLint("DefaultLocale")
     @Override // TrackableActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Object[] callParameters = new Object[2];
-        callParameters[0] = requestCode;
-        callParameters[1] = resultCode;
-
         super.onActivityResult(requestCode, resultCode, data);
 
         IabActivityHelper helper = iabHelper;
@@ -914,8 +899,8 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
             // child profile is still not activated afterwards.
             if (requestCode == 8000) {
                 SubscriptionChecker.ensureInitialized();
-                final boolean showImdButton = !"https://%1$s.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty();
-                if (showImdButton && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)
+                final boolean safeProductsUrlSet = !"https://%1$s.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty();
+                if (safeProductsUrlSet && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)
                     && !ParentalControlSettings.getInstance().isActivated()) {
                     finish();
                 }
@@ -1021,7 +1006,6 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        item.getItemId();
         // Without a drawer toggle, only page handling applies.
         if (drawerToggle == null) {
             return onOptionsPageItemSelected(item);

@@ -56,7 +56,7 @@ public final class NavigationMenuManager extends Fragment {
                 @Override
                 public void onClick(View v) {
                     activity.pageNavigator.navigateTo(page);
-                    DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.main);
+                    DrawerLayout drawer = activity.findViewById(R.id.main);
                     if (drawer != null && drawer.findDrawerWithGravity(Gravity.START) != null) {
                         drawer.closeDrawer(Gravity.START);
                     }
