@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,8 +50,7 @@ public final class LookupClient {
      */
     private static final String joinKeys(final Map<String,Detection> keys){
         StringBuilder sb = new StringBuilder();
-        final Set<String> ks = keys.keySet();
-        Iterator<String> i = ks.iterator();
+        Iterator<String> i = keys.keySet().iterator();
         for(;i.hasNext();){
             sb.append(i.next()).append("\n");
         }
@@ -74,31 +72,29 @@ public final class LookupClient {
         try{
             synchronized(this){
                 if (cancelled) return 103;
-                StringBuilder url_sb = new StringBuilder(config.getUrl("lorsp","fr"));    
+                StringBuilder url = new StringBuilder(config.getUrl("lorsp","fr"));    
                 // True while the next parameter still needs "?"; after appendOption the query
                 // counts as started, so parameters are joined with "&".
                 boolean firstParam=true;
                 
 				if (SettingsReader.getInstance().isEnabled("ULSETT_a4")) {
-					LookupConfig.appendOption(url_sb, true);
+					LookupConfig.appendOption(url, true);
 					firstParam=false;
 				}
                 
                 Map<String,String> params = config.getParams("lorsp","fr");
                 if (params!=null && params.size()>0){
-                    Set<String> paramsKeys=params.keySet();
-                    Iterator<String> iter=paramsKeys.iterator();
+                    Iterator<String> iter=params.keySet().iterator();
                     while(iter.hasNext()){
                         String key=iter.next();
-                        url_sb.append(firstParam?"?":"&")
+                        url.append(firstParam?"?":"&")
                         .append(key)
                         .append("=")
                         .append(params.get(key));
                         firstParam = false;
                     }
                 }
-                String url = url_sb.toString();
-                URL u = new URL(url);
+                URL u = new URL(url.toString());
                 
                Map<String,String> headers = config.getHeaders("lorsp","fr");                
                String userAgent = AgentProvider.build(ScanCore.getContext());
