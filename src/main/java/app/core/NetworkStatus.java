@@ -167,7 +167,7 @@ public final class NetworkStatus {
 			// The order sets precedence: Wi-Fi first, then mobile with its roaming check, then
 			// whatever network is active (-100).
 			state = 
-				probe.isNetworkConnected(context, ConnectivityManager.TYPE_WIFI) == true? 
+				probe.isNetworkConnected(context, ConnectivityManager.TYPE_WIFI) ? 
 				ConnectionState.WIFI_AVAILABLE :
 				probe.isNetworkConnected(context, ConnectivityManager.TYPE_MOBILE) ? 
 					probe.isNetworkRoaming(context, ConnectivityManager.TYPE_MOBILE) ? 
@@ -188,7 +188,7 @@ public final class NetworkStatus {
 		switch (state) {
 			case MOBILEDATA_ROAMING:
 			case OTHER_CONNECTION_ROAMING:
-				if (probe.isDataRoamingEnabled(context) == true) {
+				if (probe.isDataRoamingEnabled(context)) {
 					if (state == ConnectionState.MOBILEDATA_ROAMING)
 						state = ConnectionState.MOBILEDATA_AVAILABLE;
 					else if (state == ConnectionState.OTHER_CONNECTION_ROAMING)
