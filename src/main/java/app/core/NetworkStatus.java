@@ -41,7 +41,8 @@ public final class NetworkStatus {
 	    private ConnectivityManager connectivityManager=null;
 		private NetworkCallback callback;
 		/**
-		 * Starts true and changes only once the registered callback reports capabilities.
+		 * True while the network counts as metered: the last capability report lacked NOT_METERED,
+		 * or none has come yet. Starts true and changes only once the registered callback reports.
 		 */
 		boolean unmetered=true;
 		
@@ -86,7 +87,7 @@ public final class NetworkStatus {
 	            public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
 	                super.onCapabilitiesChanged(network, networkCapabilities);
 	                synchronized(self){
-	                    self.unmetered = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+	                    self.unmetered = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
 	                }
 	            }
 	        };

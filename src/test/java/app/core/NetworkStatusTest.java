@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +33,7 @@ public class NetworkStatusTest {
     }
 
     @Test
-    public void updateStateRanksNetworksAndAppliesRoamingAndMobileSettings() {
+    public void updateStateRanksNetworksAndAppliesRoamingMobileAndMeteredSettings() {
         Context ctx = RuntimeEnvironment.getApplication();
         ScanCore.create(ctx, new ServerLookupConfig(ctx));
         ShadowConnectivityManager cm = shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -64,6 +67,20 @@ public class NetworkStatusTest {
         assertEquals(ConnectionState.OTHER_CONNECTION_AVAILABLE, status.state);
         cm.setActiveNetworkInfo(null);
         status.updateState(ctx);
+        assertEquals(ConnectionState.NO_CONNECTIVITY, status.state);
+
+        // With ULSETT_a14 off only a network that reports NOT_METERED is used.
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, true, false));
+        settings.setString("ULSETT_a14", "0");
+        assertFalse(status.isConnected(ctx));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        for (ConnectivityManager.NetworkCallback callback : cm.getNetworkCallbacks()) callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
+        assertTrue(status.isConnected(ctx));
+        assertEquals(ConnectionState.WIFI_AVAILABLE, status.state);
+        shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        for (ConnectivityManager.NetworkCallback callback : cm.getNetworkCallbacks()) callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
+        assertFalse(status.isConnected(ctx));
         assertEquals(ConnectionState.NO_CONNECTIVITY, status.state);
     }
 }
